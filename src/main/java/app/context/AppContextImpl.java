@@ -1,0 +1,90 @@
+package app.context;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * AppContext backed by a local broadcast manager and a map of services keyed by class.
+ */
+public final class AppContextImpl implements AppContext {
+    private final DeviceInfo deviceInfo;
+    private final Context context;
+    private final Map<Class<?>, Object> services = new HashMap<Class<?>, Object>();
+
+    public AppContextImpl(
+            Context context,
+            DeviceInfo deviceInfo) {
+        this.context = context;
+        this.deviceInfo = deviceInfo;
+    }
+
+    private a.e.a.a_2 getBroadcastManager() {
+        return a.e.a.a_2.b(getContext());
+    }
+
+    @Override
+    public void sendAction(String str) {
+        getBroadcastManager().d(new Intent(str));
+    }
+
+    @Override
+    public void sendBroadcastWithExtras(String str, HashMap<String, String> hashMap) {
+        Intent intent = new Intent(str);
+        if (hashMap != null) {
+            for (Map.Entry<String, String> entry : hashMap.entrySet()) {
+                // A later duplicate key overwrites an earlier extra on the intent.
+                intent.putExtra(entry.getKey(), entry.getValue());
+            }
+        }
+        getBroadcastManager().d(intent);
+    }
+
+    @Override
+    public void registerReceiver(BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
+        getBroadcastManager().c(broadcastReceiver, intentFilter);
+    }
+
+    @Override
+    public void unregisterReceiver(BroadcastReceiver broadcastReceiver) {
+        getBroadcastManager().e(broadcastReceiver);
+    }
+
+    @Override
+    public Context getContext() {
+        return context;
+    }
+
+    @Override
+    public DeviceInfo getDeviceInfo() {
+        return deviceInfo;
+    }
+
+    @Override
+    public <T> T getService(Class<T> cls) {
+        Object obj = services.get(cls);
+        if (obj != null) {
+            // The cast is unchecked, but registerService only stores objects that are instances of
+            // their key.
+            return (T) obj;
+        }
+        return null;
+    }
+
+    /**
+     * Replaces any earlier service for the same class; a mismatched or null object throws
+     * IllegalArgumentException.
+     */
+    public void registerService(Class<?> cls, Object obj) {
+        if (cls.isInstance(obj)) {
+            services.put(cls, obj);
+            return;
+        }
+        throw new IllegalArgumentException();
+    }
+
+}

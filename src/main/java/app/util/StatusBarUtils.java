@@ -1,0 +1,81 @@
+package app.util;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.Build;
+import android.view.View;
+import android.view.Window;
+
+import java.lang.reflect.Method;
+
+public class StatusBarUtils {
+    static {
+        Color.parseColor("#FF000000");
+    }
+
+    // Sets the MIUI-specific dark status bar flag, looked up by reflection
+    public static boolean setDarkStatusIcon(Window window, boolean isDark) {
+        if (window != null) {
+            Class<? extends Window> cls = window.getClass();
+            try {
+                Class<?> layoutParamsDef = Class.forName("android.view.MiuiWindowManager$LayoutParams");
+                int darkModeFlag = layoutParamsDef.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE").getInt(layoutParamsDef);
+                Method extraFlagField = cls.getMethod("setExtraFlags", Integer.TYPE, Integer.TYPE);
+                if (isDark) {
+                    extraFlagField.invoke(window, Integer.valueOf(darkModeFlag), Integer.valueOf(darkModeFlag));
+                } else {
+                    // Clears the dark flag: value 0 under mask darkModeFlag.
+                    extraFlagField.invoke(window, 0, Integer.valueOf(darkModeFlag));
+                }
+                // On API 23 and higher the standard light-status-bar flag is set as well.
+                if (Build.VERSION.SDK_INT >= 23) {
+                    if (isDark) {
+                        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                    } else {
+                        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+                    }
+                }
+                return true;
+            } catch (Exception e) {
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns 1 when MIUI handled it, 3 for the standard API 23 flag, and 0 when neither applied.
+     */
+    public static int setStatusBarMode(Activity activity, boolean isDark) {
+        if (Build.VERSION.SDK_INT >= 19) {
+            if (setDarkStatusIcon(activity.getWindow(), isDark)) {
+                return 1;
+            }
+            if (Build.VERSION.SDK_INT >= 23) {
+                if (isDark) {
+                    activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                } else {
+                    activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+                }
+                return 3;
+            }
+            return 0;
+        }
+        return 0;
+    }
+
+    public static void setTranslucentStatus(Activity activity) {
+        if (Build.VERSION.SDK_INT >= 21) {
+            Window window = activity.getWindow();
+            // 67108864 is FLAG_TRANSLUCENT_STATUS; it is cleared so the status bar color below
+            // takes effect.
+            window.clearFlags(67108864);
+            setStatusBarMode(activity, false);
+            int systemUiVisibility = window.getDecorView().getSystemUiVisibility();
+            window.getDecorView().setSystemUiVisibility(systemUiVisibility | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+            // Integer.MIN_VALUE is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, needed for
+            // setStatusBarColor.
+            window.addFlags(Integer.MIN_VALUE);
+            window.setStatusBarColor(0);
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package synth.control;
+
+import e.a.a.a.a.e_2;
+
+import java.util.Arrays;
+
+/**
+ * Forwards note and controller events to the shared SynthEngine and remembers which notes are on,
+ * so a repeated noteOn or noteOff for the same note is dropped.
+ */
+public class NoteController {
+    // Tracks which notes are currently sounding so on/off events are sent only once
+    private final boolean[] activeNotes = new boolean[100];
+
+    /**
+     * Builds the engine early so the sound font is loaded before the first note; a failure is only
+     * printed.
+     */
+    public NoteController() {
+        try {
+            SynthEngine.getInstance();
+        } catch (e_2 ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public void allNotesOff() {
+        // The flags are cleared even if the engine call below fails.
+        Arrays.fill(activeNotes, false);
+        try {
+            SynthEngine.getInstance().allNotesOff();
+        } catch (e_2 ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public void allSoundOff() {
+        Arrays.fill(activeNotes, false);
+        try {
+            SynthEngine.getInstance().allSoundOff();
+        } catch (e_2 ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public void controlChange(int i, int i2) {
+        try {
+            SynthEngine.getInstance().controlChange(i, i2);
+        } catch (e_2 ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public void noteOn(int i) {
+        // The index must be 0 to 99; any other value throws ArrayIndexOutOfBoundsException.
+        if (!this.activeNotes[i]) {
+            try {
+                SynthEngine.getInstance().noteOn(i, 127);
+            } catch (e_2 ex) {
+                ex.printStackTrace();
+            }
+            // Marked on even when the engine threw, so a failed note is not retried until noteOff.
+            this.activeNotes[i] = true;
+        }
+    }
+
+    public void noteOff(int i) {
+        if (this.activeNotes[i]) {
+            try {
+                SynthEngine.getInstance().noteOff(i);
+            } catch (e_2 ex) {
+                ex.printStackTrace();
+            }
+            this.activeNotes[i] = false;
+        }
+    }
+}
