@@ -40,7 +40,7 @@ public class AndroidDeviceInfo extends DeviceInfo {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
         try {
             // Phone identifiers are read only if READ_PHONE_STATE is granted; 0 means granted.
-            if (androidx.core.content.a_2.a(context, "android.permission.READ_PHONE_STATE") == 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0) {
                 String subscriberId = telephonyManager.getSubscriberId();
                 StringBuilder sb = new StringBuilder();
                 sb.append("");

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,13 +25,13 @@ public final class AppContextImpl implements AppContext {
         this.deviceInfo = deviceInfo;
     }
 
-    private a.e.a.a_2 getBroadcastManager() {
-        return a.e.a.a_2.b(getContext());
+    private LocalBroadcastManager getBroadcastManager() {
+        return LocalBroadcastManager.getInstance(getContext());
     }
 
     @Override
     public void sendAction(String str) {
-        getBroadcastManager().d(new Intent(str));
+        getBroadcastManager().sendBroadcast(new Intent(str));
     }
 
     @Override
@@ -41,17 +43,17 @@ public final class AppContextImpl implements AppContext {
                 intent.putExtra(entry.getKey(), entry.getValue());
             }
         }
-        getBroadcastManager().d(intent);
+        getBroadcastManager().sendBroadcast(intent);
     }
 
     @Override
     public void registerReceiver(BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
-        getBroadcastManager().c(broadcastReceiver, intentFilter);
+        getBroadcastManager().registerReceiver(broadcastReceiver, intentFilter);
     }
 
     @Override
     public void unregisterReceiver(BroadcastReceiver broadcastReceiver) {
-        getBroadcastManager().e(broadcastReceiver);
+        getBroadcastManager().unregisterReceiver(broadcastReceiver);
     }
 
     @Override

@@ -16,7 +16,7 @@ public final class SharedPrefsStore implements SettingsStore {
 
 
     @Override
-    public boolean remove2(String key) {
+    public boolean remove(String key) {
         if (contains(key)) {
             return preferences.edit().remove(key).commit();
         }
@@ -24,14 +24,14 @@ public final class SharedPrefsStore implements SettingsStore {
     }
 
     @Override
-    public void putLong2(String name, long value) {
+    public void putLong(String name, long value) {
         // Each put opens its own editor and commits it, so a batch of puts means one disk write
         // per key; the commit result is dropped.
         preferences.edit().putLong(name, value).commit();
     }
 
     @Override
-    public void putInt2(String name, int value) {
+    public void putInt(String name, int value) {
         preferences.edit().putInt(name, value).commit();
     }
 
@@ -41,17 +41,17 @@ public final class SharedPrefsStore implements SettingsStore {
     }
 
     @Override
-    public void putFloat2(String name, float value) {
+    public void putFloat(String name, float value) {
         preferences.edit().putFloat(name, value).commit();
     }
 
     @Override
-    public void putString2(String name, String value) {
+    public void putString(String name, String value) {
         preferences.edit().putString(name, value).commit();
     }
 
     @Override
-    public void putBoolean2(String name, boolean value) {
+    public void putBoolean(String name, boolean value) {
         preferences.edit().putBoolean(name, value).commit();
     }
 

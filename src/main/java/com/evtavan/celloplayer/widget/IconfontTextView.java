@@ -3,13 +3,13 @@ package com.evtavan.celloplayer.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.y;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Text view whose glyphs come from the shared icon font, so its text should be icon codes from
  * that font.
  */
-public class IconfontTextView extends y {
+public class IconfontTextView extends AppCompatTextView {
 
     public IconfontTextView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);

@@ -16,7 +16,7 @@ public enum IconfontTypeface {
 
     IconfontTypeface() {
         // AppContextHolder must already hold a context before INSTANCE is first touched.
-        loadTypeface(AppContextHolder.getContext().getAppContext());
+        loadTypeface(AppContextHolder.getContext().getContext());
     }
 
     public Typeface getTypeface(){

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.y;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Text view drawn with a thin stroke over the fill, so it looks slightly heavier than the regular
  * weight.
  */
-public class LightBoldTextView extends y {
+public class LightBoldTextView extends AppCompatTextView {
     public LightBoldTextView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Image view that always draws with a fixed semi-transparent grey colour filter over its image.
  */
-public class LingXinTipsImageView extends o {
+public class LingXinTipsImageView extends AppCompatImageView {
 
     public LingXinTipsImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
