@@ -1,8 +1,12 @@
 package testsupport;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,8 +19,8 @@ import com.evtavan.celloplayer.setting.SettingsStore;
 import com.evtavan.celloplayer.setting.SharedPrefsStore;
 
 /**
- * Robolectric keeps the app's static singletons between tests of one sandbox: this drops them, so
- * each test sees its own application's settings.
+ * Robolectric keeps the app's static singletons between tests of one sandbox: resetSingletons
+ * drops them, so each test sees its own application's settings.
  */
 public final class AppTestSupport {
 
@@ -34,5 +38,20 @@ public final class AppTestSupport {
         ctx.registerService(SettingsStore.class, new SharedPrefsStore(app, "AppSettingPre", Context.MODE_PRIVATE));
         AppContextHolder.set(ctx);
         return ctx;
+    }
+
+    /** Runs the main looper until the condition holds, for background work that posts back. */
+    public static void idleUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in " + timeoutMs + " ms");
+            }
+            Thread.sleep(20);
+        }
     }
 }

@@ -5,10 +5,10 @@ import android.text.TextUtils;
 import app.context.AppContextHolder;
 import app.util.Logger;
 
-import app.player.core.util.net.AnalyticsService;
-import app.player.core.util.net.ResultCallback;
-import app.player.core.util.task.BackgroundTask;
-import app.player.core.util.task.TaskManager;
+import lib.common.core.util.analytics.AnalyticsService;
+import lib.common.core.util.analytics.ResultCallback;
+import lib.common.core.util.task.BackgroundTask;
+import lib.common.core.util.task.TaskManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,7 +47,7 @@ public class PayInfoSubmitter {
 
 				// Runs on the task manager's background thread, so the network post stays off the
 				// calling thread.
-				String result = analytics.post(url, params);
+				String result = analytics.postForString(url, params);
 
 				Logger.log("PostPayDefailInfo " + result);
 
@@ -55,7 +55,7 @@ public class PayInfoSubmitter {
 			}
 
 			@Override
-			protected void onFinished(String result, Throwable error, boolean cancelled) {
+			protected void onResult(String result, Throwable error, boolean cancelled) {
 				if (resultCallback != null) {
 					resultCallback.onResult(result, error);
 				}

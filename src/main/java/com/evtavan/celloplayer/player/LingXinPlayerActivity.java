@@ -14,12 +14,12 @@ import com.evtavan.celloplayer.setting.PlayerSettingDialog;
 import com.evtavan.celloplayer.startup.BaseActivity;
 import com.evtavan.celloplayer.widget.ViolinKeyView;
 
-import app.base.common.settings.AppSettings;
+import lib.common.core.account.AppSettings;
 import synth.control.NoteController;
 import synth.control.SynthEngine;
 import app.util.ScreenUtils;
-import app.base.common.util.task.BackgroundTask;
-import app.base.common.util.task.MainThread;
+import lib.common.core.util.task.BackgroundTask;
+import lib.common.core.util.task.MainThread;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -815,7 +815,7 @@ public class LingXinPlayerActivity extends BaseActivity {
 
         loadTask = new BackgroundTask<NoteController>() {
             @Override
-            protected NoteController compute() {
+            protected NoteController doInBackground() {
                 return new NoteController();
             }
 

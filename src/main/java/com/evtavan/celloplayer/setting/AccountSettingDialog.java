@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.evtavan.celloplayer.R;
 
-import lib.base.app.config.AppSettings2;
+import lib.common.core.account.AppSettings2;
 import app.context.AppContextHolder;
 import app.util.ScreenUtils;
 import lib.media.image.ImageLoader;

@@ -20,7 +20,7 @@ import com.evtavan.celloplayer.R;
 import com.evtavan.celloplayer.widget.ShadowLayout;
 
 import app.util.ScreenUtils;
-import lib.base.app.config.AppSettings2;
+import lib.common.core.account.AppSettings2;
 import app.context.AppContextHolder;
 
 /**

@@ -23,7 +23,7 @@ import java.util.Locale;
 
 import app.context.AppContextHolder;
 import app.util.ScreenUtils;
-import lib.base.app.config.AppSettings2;
+import lib.common.core.account.AppSettings2;
 
 /**
  * Tuner popup with a draggable volume slider. Slider position, volumeLevel from 0 to 100 and the

@@ -12,6 +12,7 @@ import com.evtavan.celloplayer.setting.SharedPrefsStore;
 
 import lib.common.core.account.AppSettings;
 import lib.common.core.account.AppSettings2;
+import lib.common.core.account.ConfigSettings;
 import app.context.AndroidDeviceInfo;
 import app.context.AppContextHolder;
 import app.context.AppContextImpl;
@@ -52,6 +53,7 @@ public class LingXinApplication extends Application {
 
         AppSettings appSettings2 = new AppSettings();
         serviceManager.registerService(AppSettings2.class, appSettings2);
+        serviceManager.registerService(ConfigSettings.class, appSettings2);
 
         BuglyStrategy strategy = new BuglyStrategy();
         strategy.setAppChannel(appSettings.getChannel());

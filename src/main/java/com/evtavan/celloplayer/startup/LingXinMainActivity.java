@@ -37,24 +37,24 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import app.context.AppContextHolder;
-import core.base.lib.settings.AppSettings;
-import core.base.lib.settings.ConfigSettings;
+import lib.common.core.account.AppSettings;
+import lib.common.core.account.ConfigSettings;
 import app.payment.PayInfoSubmitter;
-import core.base.lib.settings.model.PromoteInfo;
+import com.evtavan.celloplayer.pay.bean.PromoteInfo;
 import app.payment.Setting;
-import core.base.lib.settings.pay.PayResult;
+import app.payment.PayResult;
 import app.util.AppInfo;
 import app.util.ClipboardUtils;
 import app.util.Md5Utils;
 import app.util.ParamEncoder;
 import app.util.PreferenceStore;
 import app.util.ScreenUtils;
-import core.base.lib.util.net.AnalyticsService;
-import core.base.lib.util.net.ResultCallback;
-import core.base.lib.util.task.BackgroundTask;
-import core.base.lib.util.task.MainThread;
-import core.base.lib.util.task.TaskManager;
-import core.base.lib.util.window.ImmersiveHelper;
+import lib.common.core.util.analytics.AnalyticsService;
+import lib.common.core.util.analytics.ResultCallback;
+import lib.common.core.util.task.BackgroundTask;
+import lib.common.core.util.task.MainThread;
+import lib.common.core.util.task.TaskManager;
+import lib.common.core.util.immersive.ImmersiveHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -173,7 +173,7 @@ public class LingXinMainActivity extends BaseActivity {
         final String subject = ScreenUtils.getString(R.string.app_name);
 
         if (httpClient == null)
-            httpClient = AppContextHolder.getContext().get(AnalyticsService.class);
+            httpClient = AppContextHolder.getContext().getService(AnalyticsService.class);
         if (payTask != null)
             payTask.cancel(true);
         LoadingDialog.getInstance(this).showMessage("正在启动支付宝...");
@@ -216,7 +216,7 @@ public class LingXinMainActivity extends BaseActivity {
                 }
             }
         };
-        AppContextHolder.getContext().get(TaskManager.class).execute(payTask);
+        AppContextHolder.getContext().getService(TaskManager.class).execute(payTask);
     }
 
     /**
@@ -276,7 +276,7 @@ public class LingXinMainActivity extends BaseActivity {
         api.registerApp("YOUR_WECHAT_APP_ID");
 
         if (httpClient == null)
-            httpClient = AppContextHolder.getContext().get(AnalyticsService.class);
+            httpClient = AppContextHolder.getContext().getService(AnalyticsService.class);
         if (payTask != null)
             payTask.cancel(true);
         LoadingDialog.getInstance(this).showMessage("正在启动微信...");
@@ -312,7 +312,7 @@ public class LingXinMainActivity extends BaseActivity {
                 LoadingDialog.getInstance(LingXinMainActivity.this).cancel();
             }
         };
-        AppContextHolder.getContext().get(TaskManager.class).execute(payTask);
+        AppContextHolder.getContext().getService(TaskManager.class).execute(payTask);
         registerResultReceiver();
     }
 
@@ -347,10 +347,10 @@ public class LingXinMainActivity extends BaseActivity {
      */
     private void loginWithWxCode(final String code) {
         if (httpClient == null)
-            httpClient = AppContextHolder.getContext().get(AnalyticsService.class);
+            httpClient = AppContextHolder.getContext().getService(AnalyticsService.class);
         final String deviceId = AppContextHolder.getContext().getDeviceInfo().getDeviceId();
 
-        AppContextHolder.getContext().get(TaskManager.class).execute(new BackgroundTask<JSONObject>() {
+        AppContextHolder.getContext().getService(TaskManager.class).execute(new BackgroundTask<JSONObject>() {
             @Override
             protected JSONObject doInBackground() {
                 Map<String, String> params = new HashMap<>();
@@ -518,9 +518,9 @@ public class LingXinMainActivity extends BaseActivity {
         PreferenceStore.getInstance().putLong("lingxintech_last_sync", now);
         //后台发送同步数据的请求
         final String promoteKey = AppInfo.getChannelVersion();
-        final ConfigSettings mSettings = AppContextHolder.getContext().get(ConfigSettings.class);
-        final AnalyticsService analyticsService = AppContextHolder.getContext().get(AnalyticsService.class);
-        AppContextHolder.getContext().get(TaskManager.class).execute(new BackgroundTask<List<Setting>>() {
+        final ConfigSettings mSettings = AppContextHolder.getContext().getService(ConfigSettings.class);
+        final AnalyticsService analyticsService = AppContextHolder.getContext().getService(AnalyticsService.class);
+        AppContextHolder.getContext().getService(TaskManager.class).execute(new BackgroundTask<List<Setting>>() {
             @Override
             protected List<Setting> doInBackground() {
                 try {
@@ -599,7 +599,7 @@ public class LingXinMainActivity extends BaseActivity {
             if (TextUtils.isEmpty(payInfo))
                 return;
 
-            AppContextHolder.getContext().get(TaskManager.class).schedule(new Runnable() {
+            AppContextHolder.getContext().getService(TaskManager.class).schedule(new Runnable() {
                 @Override
                 public void run() {
                     postPayInfo(payInfo);
@@ -614,7 +614,7 @@ public class LingXinMainActivity extends BaseActivity {
      */
     private void savePendingPayInfo(final String payInfo) {
         PreferenceStore.getInstance().putString("POST_PAYINFO", payInfo);
-        AppContextHolder.getContext().get(TaskManager.class).schedule(new Runnable() {
+        AppContextHolder.getContext().getService(TaskManager.class).schedule(new Runnable() {
             @Override
             public void run() {
                 postPayInfo(payInfo);
@@ -950,9 +950,9 @@ public class LingXinMainActivity extends BaseActivity {
         if (AppSettings.getInstance().isActivated() && (now - lastSyncTime) < 24 * 60 * 60 * 1000)
             return;
         if (httpClient == null)
-            httpClient = AppContextHolder.getContext().get(AnalyticsService.class);
+            httpClient = AppContextHolder.getContext().getService(AnalyticsService.class);
         String deviceId = AppContextHolder.getContext().getDeviceInfo().getDeviceId();
-        AppContextHolder.getContext().get(TaskManager.class).execute(new BackgroundTask<String>() {
+        AppContextHolder.getContext().getService(TaskManager.class).execute(new BackgroundTask<String>() {
             @Override
             protected String doInBackground() {
                 Map<String, String> params = new HashMap<>();

@@ -184,7 +184,7 @@ public class LingXinStartupActivity extends BaseActivity implements PrivacyDialo
             entireView.postDelayed(splashRunnable, 5000);
 
             final long startTime = System.currentTimeMillis();
-            AppContextHolder.getContext().getService(TaskManager.class).submit(new BackgroundTask<Void>() {
+            AppContextHolder.getContext().getService(TaskManager.class).execute(new BackgroundTask<Void>() {
                 @Override
                 protected Void doInBackground() throws f.a.a.c.a_2, InterruptedException {
                     extractAudioAssets();
@@ -197,7 +197,7 @@ public class LingXinStartupActivity extends BaseActivity implements PrivacyDialo
                 }
 
                 @Override
-                protected void onComplete(Void result, Throwable exception, boolean cancelled) {
+                protected void onResult(Void result, Throwable exception, boolean cancelled) {
                     enterMain();
                 }
             });

@@ -23,10 +23,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.context.AppContextHolder;
-import app.settings.AppSettings;
-import app.settings.AppSettings2;
+import lib.common.core.account.AppSettings;
+import lib.common.core.account.AppSettings2;
 import app.util.ScreenUtils;
-import app.util.thread.MainThread;
+import lib.common.core.util.task.MainThread;
 
 import be.tarsos.dsp.AudioDispatcher;
 import be.tarsos.dsp.AudioEvent;
@@ -488,7 +488,7 @@ public class LingXinTunerActivity extends BaseActivity {
             return cacheSTF.get(keyIndex);
         }
         if (appSettings == null) {
-            appSettings = AppContextHolder.getContext().get(AppSettings2.class);
+            appSettings = AppContextHolder.getContext().getService(AppSettings2.class);
         }
         List<Pair<String, String>> keys = appSettings.getTuningPreset().keyGroups.get(keyIndex).second;
         List<String> list = new ArrayList<String>();
@@ -501,7 +501,7 @@ public class LingXinTunerActivity extends BaseActivity {
 
     private String getTargetFrequency() {
         if (appSettings == null) {
-            appSettings = AppContextHolder.getContext().get(AppSettings2.class);
+            appSettings = AppContextHolder.getContext().getService(AppSettings2.class);
         }
         TuningPreset preset = appSettings.getTuningPreset();
         int keyIndex = getKeyIndex();// 0,1,2,3,4 ...
@@ -581,14 +581,14 @@ public class LingXinTunerActivity extends BaseActivity {
 
     private void loadKeyIndex() {
         if (appSettings == null) {
-            appSettings = AppContextHolder.getContext().get(AppSettings2.class);
+            appSettings = AppContextHolder.getContext().getService(AppSettings2.class);
         }
         keyIndex = appSettings.getSavedKeyIndex();
     }
 
     private void loadSensitivity() {
         if (appSettings == null) {
-            appSettings = AppContextHolder.getContext().get(AppSettings2.class);
+            appSettings = AppContextHolder.getContext().getService(AppSettings2.class);
         }
         this.refreshPeriod = appSettings.getSensitivity();
         this.refreshPeriod = Math.min(this.refreshPeriod, 800);
@@ -667,7 +667,7 @@ public class LingXinTunerActivity extends BaseActivity {
 
     private void loadReferenceFreq() {
         if (appSettings == null) {
-            appSettings = AppContextHolder.getContext().get(AppSettings2.class);
+            appSettings = AppContextHolder.getContext().getService(AppSettings2.class);
         }
         referenceFreq = appSettings.getReferenceFreq();
     }
@@ -971,7 +971,7 @@ public class LingXinTunerActivity extends BaseActivity {
 
     public void refreshReferenceFreq() {
         if (appSettings == null) {
-            appSettings = AppContextHolder.getContext().get(AppSettings2.class);
+            appSettings = AppContextHolder.getContext().getService(AppSettings2.class);
         }
         this.referenceFreq = appSettings.getReferenceFreq();
         tvStandFreq.setText(String.format("%dHz", (int) (referenceFreq)));
@@ -1087,7 +1087,7 @@ public class LingXinTunerActivity extends BaseActivity {
      */
     public void updateKeyStrings() {
         if (appSettings == null) {
-            appSettings = AppContextHolder.getContext().get(AppSettings2.class);
+            appSettings = AppContextHolder.getContext().getService(AppSettings2.class);
         }
         TuningPreset preset = appSettings.getTuningPreset();
         String keyStr = preset.keyGroups.get(keyIndex).first;
@@ -1116,7 +1116,7 @@ public class LingXinTunerActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tuner_layout);
-        appSettings = AppContextHolder.getContext().get(AppSettings2.class);
+        appSettings = AppContextHolder.getContext().getService(AppSettings2.class);
         loadKeyIndex();
         loadColors();
         // Views must be bound before updateKeyStrings, the timer or refreshReferenceFreq touch

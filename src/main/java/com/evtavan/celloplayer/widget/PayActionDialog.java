@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.evtavan.celloplayer.R;
 
-import app.config.AppSettings;
+import lib.common.core.account.AppSettings2;
 import app.context.AppContextHolder;
 import app.util.PreferenceStore;
 import app.util.ScreenUtils;
@@ -121,7 +121,7 @@ public final class PayActionDialog {
 
         // Each payment row is hidden when its method is disabled; if both are disabled only the
         // price and backdrop remain.
-        AppSettings appSettings = AppContextHolder.getContext().getComponent(AppSettings.class);
+        AppSettings2 appSettings = AppContextHolder.getContext().getService(AppSettings2.class);
         if (!appSettings.isWeChatPayEnabled()) {
             pView.findViewById(R.id.pay_wxpy).setVisibility(View.GONE);
         }

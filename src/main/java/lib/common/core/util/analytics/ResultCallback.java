@@ -1,0 +1,5 @@
+package lib.common.core.util.analytics;
+
+public interface ResultCallback {
+    void onResult(String result, Throwable error);
+}
