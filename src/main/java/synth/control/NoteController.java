@@ -1,8 +1,8 @@
 package synth.control;
 
-import e.a.a.a.a.e_2;
-
 import java.util.Arrays;
+
+import javax.sound.midi.MidiUnavailableException;
 
 /**
  * Forwards note and controller events to the shared SynthEngine and remembers which notes are on,
@@ -19,7 +19,7 @@ public class NoteController {
     public NoteController() {
         try {
             SynthEngine.getInstance();
-        } catch (e_2 ex) {
+        } catch (MidiUnavailableException ex) {
             ex.printStackTrace();
         }
     }
@@ -29,7 +29,7 @@ public class NoteController {
         Arrays.fill(activeNotes, false);
         try {
             SynthEngine.getInstance().allNotesOff();
-        } catch (e_2 ex) {
+        } catch (MidiUnavailableException ex) {
             ex.printStackTrace();
         }
     }
@@ -38,7 +38,7 @@ public class NoteController {
         Arrays.fill(activeNotes, false);
         try {
             SynthEngine.getInstance().allSoundOff();
-        } catch (e_2 ex) {
+        } catch (MidiUnavailableException ex) {
             ex.printStackTrace();
         }
     }
@@ -46,7 +46,7 @@ public class NoteController {
     public void controlChange(int i, int i2) {
         try {
             SynthEngine.getInstance().controlChange(i, i2);
-        } catch (e_2 ex) {
+        } catch (MidiUnavailableException ex) {
             ex.printStackTrace();
         }
     }
@@ -56,7 +56,7 @@ public class NoteController {
         if (!this.activeNotes[i]) {
             try {
                 SynthEngine.getInstance().noteOn(i, 127);
-            } catch (e_2 ex) {
+            } catch (MidiUnavailableException ex) {
                 ex.printStackTrace();
             }
             // Marked on even when the engine threw, so a failed note is not retried until noteOff.
@@ -68,7 +68,7 @@ public class NoteController {
         if (this.activeNotes[i]) {
             try {
                 SynthEngine.getInstance().noteOff(i);
-            } catch (e_2 ex) {
+            } catch (MidiUnavailableException ex) {
                 ex.printStackTrace();
             }
             this.activeNotes[i] = false;

@@ -2,21 +2,24 @@ package synth.control;
 
 import android.content.Context;
 
-import c.a.a.a.a.a.d0;
-import c.a.a.a.a.a.k0;
-import c.a.a.a.a.a.m1;
-
 import app.context.AppContextHolder;
 import app.util.FileUtils;
 import app.util.PathUtils;
 
-import e.a.a.a.a.b_2;
-import e.a.a.a.a.e_2;
-import e.a.a.a.a.k;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
+
+import javax.sound.midi.Instrument;
+import javax.sound.midi.InvalidMidiDataException;
+import javax.sound.midi.MidiChannel;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.MidiUnavailableException;
+import javax.sound.midi.Synthesizer;
+
+import media.sound.SoftSynthesizer;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
 
 /**
  * Process-wide synthesizer with a single sound font, driving only the voice at index channel.
@@ -24,12 +27,12 @@ import java.util.Locale;
 public class SynthEngine {
     private int channel;
 
-    private b_2[] voices;
-    private k synthesizer;
-    private e.a.a.a.a.a_2 soundFont;
+    private MidiChannel[] voices;
+    private Synthesizer synthesizer;
+    private Instrument soundFont;
     private static volatile SynthEngine instance;
 
-    private SynthEngine() throws e_2 {
+    private SynthEngine() throws MidiUnavailableException {
         this(AppContextHolder.getContext().getContext(), 0);
     }
 
@@ -37,7 +40,7 @@ public class SynthEngine {
      * Double-checked locking; the volatile field makes a fully built instance visible to other
      * threads.
      */
-    public static SynthEngine getInstance() throws e_2 {
+    public static SynthEngine getInstance() throws MidiUnavailableException {
         if (instance == null) {
             synchronized (SynthEngine.class) {
                 if (instance == null) {
@@ -48,16 +51,16 @@ public class SynthEngine {
         return instance;
     }
 
-    private d0[] loadSoundFont(Context context) throws IOException {
+    private Instrument[] loadSoundFont(Context context) throws IOException, InvalidMidiDataException {
         String soundFontPath = getSoundFontPath(context);
         File file = new File(soundFontPath);
         // On first use the sound font is unpacked from the bundled archive
         if (!file.exists()) {
             extractSoundFont(context);
         }
-        // The font file must exist after extraction; if it still does not, construction of k0
-        // fails and the caller sees the exception.
-        return new k0(file).a();
+        // The font file must exist after extraction; if it still does not, reading it fails and
+        // the caller sees the exception.
+        return MidiSystem.getSoundbank(file).getInstruments();
     }
 
     // Password of the bundled sound font archive
@@ -81,10 +84,10 @@ public class SynthEngine {
     }
 
     private void close() {
-        this.voices[this.channel].c();
-        this.voices[this.channel].h();
-        this.voices[this.channel].e();
-        this.synthesizer.b(this.soundFont);
+        this.voices[this.channel].allNotesOff();
+        this.voices[this.channel].allSoundOff();
+        this.voices[this.channel].resetAllControllers();
+        this.synthesizer.unloadInstrument(this.soundFont);
         this.synthesizer.close();
         this.synthesizer = null;
         this.soundFont = null;
@@ -95,43 +98,43 @@ public class SynthEngine {
      * The asset is copied to b.mp3, then that archive is unpacked into the files directory, which
      * is expected to yield d.mp3.
      */
-    private void extractSoundFont(Context context) throws f.a.a.c.a_2 {
+    private void extractSoundFont(Context context) throws ZipException {
         String absolutePath = context.getFilesDir().getAbsolutePath();
         String joinPath = PathUtils.joinPath(absolutePath, "b.mp3");
         FileUtils.getInstance().copyAsset("d.mp3", joinPath);
-        new f.a.a.a_2(joinPath, getKey()).d(absolutePath);
+        new ZipFile(joinPath, getKey()).extractAll(absolutePath);
     }
 
     void allNotesOff() {
-        this.voices[this.channel].c();
+        this.voices[this.channel].allNotesOff();
     }
 
     void allSoundOff() {
-        this.voices[this.channel].h();
+        this.voices[this.channel].allSoundOff();
     }
 
     void noteOff(int i) {
-        this.voices[this.channel].b(i, 127);
+        this.voices[this.channel].noteOff(i, 127);
     }
 
     void noteOn(int i, int i2) {
-        this.voices[this.channel].a(i, i2);
+        this.voices[this.channel].noteOn(i, i2);
     }
 
     void controlChange(int i, int i2) {
-        this.voices[this.channel].i(i, i2);
+        this.voices[this.channel].controlChange(i, i2);
     }
 
     /**
      * The synthesizer is opened before its voices are read; i selects the voice used for all
      * events.
      */
-    private SynthEngine(Context context, int i) throws e_2 {
+    private SynthEngine(Context context, int i) throws MidiUnavailableException {
         this.channel = i;
-        this.synthesizer = new m1();
-        this.synthesizer.c();
-        this.voices = this.synthesizer.a();
-        d0[] soundFonts = null;
+        this.synthesizer = new SoftSynthesizer();
+        this.synthesizer.open();
+        this.voices = this.synthesizer.getChannels();
+        Instrument[] soundFonts = null;
         try {
             soundFonts = loadSoundFont(context);
         } catch (Exception e) {
@@ -148,7 +151,7 @@ public class SynthEngine {
         }
         // Throws if both load attempts failed or returned an empty array.
         this.soundFont = soundFonts[0];
-        this.synthesizer.d(this.soundFont);
-        this.voices[i].f(this.soundFont.e().b());
+        this.synthesizer.loadInstrument(this.soundFont);
+        this.voices[i].programChange(this.soundFont.getPatch().getProgram());
     }
 }

@@ -633,10 +633,8 @@ public class LingXinPlayerActivity extends BaseActivity {
 
         //press
         for (HashMap.Entry<Integer, ViolinKeyView> entry : newTouches.entrySet()) {
-            // Each key is stopped before it is sent again. Because this method runs on every move
-            // event, a held key is re-triggered each time rather than left sounding.
-            stopKeyNote(entry.getValue());
-
+            // This method runs on every move event; a key that is already sounding is not started
+            // again, so a held key keeps sounding.
             int velocity = 0;
             // The velocity is 127 only when easy mode is on and the string of this key is touched
             // on the bottom line. Otherwise 0 is sent. The value goes out through controlChange,
@@ -723,23 +721,14 @@ public class LingXinPlayerActivity extends BaseActivity {
         }
     }
 
-    //停止key的声音
-    private void stopKeyNote(ViolinKeyView keyView){
-        KeyTag tag = (KeyTag) keyView.getTag();
+    //播放key的声音
+    private void sendNoteOn(int tagId,int velocity){
         // While the engine is missing, every note call starts loading instead of playing. The note
         // that triggered the load is dropped rather than queued.
         if (synth == null) {
             startEngineLoad();
         } else {
-            synth.noteOff(tag.tagId);
-        }
-    }
-
-    //播放key的声音
-    private void sendNoteOn(int tagId,int velocity){
-        if (synth == null) {
-            startEngineLoad();
-        } else {
+            synth.noteOn(tagId);
             synth.controlChange(tagId,velocity);
         }
     }
@@ -769,7 +758,7 @@ public class LingXinPlayerActivity extends BaseActivity {
         if (synth == null) {
             startEngineLoad();
         } else {
-            synth.releaseNote(tag.tagId);
+            synth.noteOff(tag.tagId);
         }
     }
 

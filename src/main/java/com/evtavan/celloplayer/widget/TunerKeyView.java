@@ -10,7 +10,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.evtavan.celloplayer.R;
-import com.lingxintech.celloplayer.R$styleable;
 
 /**
  * Piano-style key with a normal and a pressed background. Only one of the two is visible at a
@@ -42,7 +41,7 @@ public class TunerKeyView extends FrameLayout {
         if (attrs != null) {
             // Reads this view's attributes from the ViolinKeyView styleable, so index 2 here
             // refers to the same attribute as in ViolinKeyView.
-            TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R$styleable.ViolinKeyView, 0, 0);
+            TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ViolinKeyView, 0, 0);
 
             try {
                 nameView.setText(attributes.getString(2));

@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.evtavan.celloplayer.R;
-import com.lingxintech.celloplayer.R$styleable;
 
 import app.util.ScreenUtils;
 
@@ -51,7 +50,7 @@ public class ViolinKeyView extends FrameLayout {
         if (attrs != null) {
             // Attribute indices: 0 is circle style, 1 is dimmed, 2 is the label, 3 is line width,
             // 4 is has-bottom-line and 5 is has-top-line.
-            TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R$styleable.ViolinKeyView, 0, 0);
+            TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ViolinKeyView, 0, 0);
 
             try {
                 nameView.setText(attributes.getString(2));
