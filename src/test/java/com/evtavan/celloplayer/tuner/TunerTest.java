@@ -1,0 +1,177 @@
+package com.evtavan.celloplayer.tuner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.evtavan.celloplayer.R;
+import com.evtavan.celloplayer.widget.TunerKeyView;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import lib.common.core.account.AppSettings;
+import testsupport.AppTestSupport;
+import testsupport.AudioCapture;
+import testsupport.Microphone;
+
+@RunWith(RobolectricTestRunner.class)
+public class TunerTest {
+    private Microphone mic;
+    private ActivityController<LingXinTunerActivity> controller;
+    private LingXinTunerActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.resetSingletons();
+        mic = Microphone.install();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        Microphone.remove();
+    }
+
+    private void open(boolean granted) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (granted) {
+            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        } else {
+            shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        }
+        controller = Robolectric.buildActivity(LingXinTunerActivity.class).setup();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void hear(double hz, String status) throws Exception {
+        mic.play(hz);
+        AppTestSupport.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return text(R.id.frequency).equals(status) && !text(R.id.freq).isEmpty()
+                    && Math.abs(Float.parseFloat(text(R.id.freq).replace("Hz", "")) - hz) < 1.5;
+        }, 8000);
+    }
+
+    private boolean lit(int id) {
+        return activity.findViewById(id).findViewById(R.id.key_bgpress).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void autoModeNamesTheStringAndHowItIsTuned() throws Exception {
+        open(true);
+        hear(220, "正常");
+        assertEquals("1弦", text(R.id.key));
+        assertTrue(lit(R.id.tuner_string1));
+        hear(224, "高了");
+        assertEquals("请拧松1弦", text(R.id.guide_tips));
+        hear(96.5, "低了");
+        assertEquals("3弦", text(R.id.key));
+        assertTrue(lit(R.id.tuner_string3));
+
+        // silence: back to no signal
+        mic.play(0);
+        AppTestSupport.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return text(R.id.frequency).equals("未知");
+        }, 8000);
+        assertEquals("空弦", text(R.id.key));
+        assertEquals("", text(R.id.freq));
+    }
+
+    @Test
+    public void stringModeMeasuresTheChosenString() throws Exception {
+        open(true);
+        View stringMode = activity.findViewById(R.id.tuner_mode_string);
+        stringMode.performClick();
+        stringMode.performClick();
+        stringMode.performClick();
+        assertEquals("三弦", text(R.id.tuner_mode_string));
+        hear(98, "正常");
+        assertEquals("3弦", text(R.id.key));
+        hear(100, "高了");
+        // the A string's note, heard in G string mode, is far too high for it
+        hear(220, "高了");
+        assertEquals("3弦", text(R.id.key));
+        hear(96.5, "低了");
+    }
+
+    @Test
+    public void stringKeyPlaysItsToneAndSelectsTheString() throws Exception {
+        AudioCapture audio = new AudioCapture().start();
+        try {
+            open(true);
+            activity.findViewById(R.id.tuner_string2).performClick();
+            AppTestSupport.idleUntil(() -> audio.size() > 0, 5000);
+            assertTrue(AudioCapture.peak(audio.samples()) > 10000);
+            assertTrue(lit(R.id.tuner_string2));
+            assertEquals("二弦", text(R.id.tuner_mode_string));
+        } finally {
+            audio.stop();
+        }
+    }
+
+    private static ViewGroup menuItems() {
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return menu.getContentView().findViewById(R.id.confirm_dilog_oprator_panel);
+    }
+
+    @Test
+    public void pickerAndModeMenuStoreTheirChoices() throws Exception {
+        open(true);
+        activity.findViewById(R.id.tuner_stand_freq).performClick();
+        ViewGroup pitches = menuItems();
+        assertEquals(26, pitches.getChildCount());
+        pitches.getChildAt(7).findViewById(R.id.confirm_dialog_operator_item).performClick();
+        assertEquals(442, AppSettings.getInstance().getReferenceFreq());
+        assertEquals("442Hz", text(R.id.tuner_stand_freq));
+
+        activity.findViewById(R.id.tiaoyinqi_btn_set).performClick();
+        PopupWindow settings = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals("442Hz", ((TextView) settings.getContentView().findViewById(R.id.setting_standhz_status)).getText().toString());
+        settings.getContentView().findViewById(R.id.setting_mode).performClick();
+        ViewGroup modes = menuItems();
+        assertEquals(15, modes.getChildCount());
+        modes.getChildAt(1).findViewById(R.id.confirm_dialog_operator_item).performClick();
+        assertEquals(1, AppSettings.getInstance().getModeIndex());
+        assertEquals("E", ((TunerKeyView) activity.findViewById(R.id.tuner_string1)).getKeyName());
+        assertEquals("G", ((TunerKeyView) activity.findViewById(R.id.tuner_string4)).getKeyName());
+        // the G-D-A-E tuning's first string is e1
+        hear(329.6, "正常");
+        assertEquals("1弦", text(R.id.key));
+    }
+
+    @Test
+    public void deniedPermissionShowsTheDialogAndTheTipsLine() throws Exception {
+        open(false);
+        PopupWindow dialog = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(dialog.isShowing());
+        View content = dialog.getContentView();
+        assertEquals("需要麦克风权限", ((TextView) content.findViewById(R.id.confirm_dilog_title)).getText().toString());
+        assertEquals("去系统设置", ((TextView) content.findViewById(R.id.media_more_cancel_tv)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.permission_tips).getVisibility());
+    }
+}
