@@ -1,5 +1,7 @@
 package app.payment;
 
+import java.util.Map;
+
 public class PayResult {
 
 	/**
@@ -11,6 +13,18 @@ public class PayResult {
 	private String prepayId;
 	private String sign;
 	private Integer status;
+	private String resultStatus;
+
+	/**
+	 * Reads the answer map of Alipay's PayTask.payV2; "9000" in resultStatus means paid.
+	 */
+	public PayResult(Map<String, String> alipayResult) {
+		resultStatus = alipayResult.get("resultStatus");
+	}
+
+	public String getResultStatus() {
+		return resultStatus;
+	}
 
 	public Integer getCode() {
 		return code;

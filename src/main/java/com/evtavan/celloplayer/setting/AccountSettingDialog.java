@@ -16,12 +16,12 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
 import com.evtavan.celloplayer.R;
 
 import lib.common.core.account.AppSettings2;
 import app.context.AppContextHolder;
 import app.util.ScreenUtils;
-import lib.media.image.ImageLoader;
 
 /**
  * Bottom popup with the account panel. Call showDialog before closeDialog, because popupWindow and
@@ -88,7 +88,7 @@ public final class AccountSettingDialog {
         } else {
             // Bound: show the account and offer logging out
             ImageView wxIcon = view.findViewById(R.id.wx_icon);
-            ImageLoader.with(context).load(settings.getWechatAvatar()).into(wxIcon);
+            Glide.with(context).load(settings.getWechatAvatar()).into(wxIcon);
             view.findViewById(R.id.circle_mask).setVisibility(View.VISIBLE);
 
 

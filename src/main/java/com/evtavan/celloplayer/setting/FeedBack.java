@@ -1,9 +1,11 @@
 package com.evtavan.celloplayer.setting;
 
-import com.evtavan.celloplayer.d.c_2;
-import com.evtavan.celloplayer.e.e_2;
-import com.evtavan.celloplayer.e.m.a_2;
-import com.evtavan.celloplayer.e.m.d_2;
+import app.context.AppContextHolder;
+import app.util.Logger;
+import lib.common.core.util.analytics.AnalyticsService;
+import lib.common.core.util.analytics.ResultCallback;
+import lib.common.core.util.task.BackgroundTask;
+import lib.common.core.util.task.TaskManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,26 +26,26 @@ public class FeedBack {
         return deviceId;
     }
 
-    public void save(d_2 callback) {
-        a_2 network = c_2.a().f(a_2.class);
+    public void save(ResultCallback callback) {
+        AnalyticsService network = AppContextHolder.getContext().getService(AnalyticsService.class);
         // Posts the feedback in the background and reports the result to the callback
-        c_2.a().f(com.evtavan.celloplayer.e.o.c_2.class).b(new com.evtavan.celloplayer.e.o.a_2<String>() {
+        AppContextHolder.getContext().getService(TaskManager.class).execute(new BackgroundTask<String>() {
             @Override
-            protected void c(String string, Throwable throwable, boolean b) {
+            protected void onResult(String string, Throwable throwable, boolean b) {
                 if (null != callback) {
-                    callback.a(string, throwable);
+                    callback.onResult(string, throwable);
                 }
             }
 
             @Override
-            protected String a() {
+            protected String doInBackground() {
                 Map<String, String> params = new HashMap<>();
                 params.put("deviceId", deviceId);
                 params.put("content", content);
                 params.put("wxunid", wxunid);
                 params.put("nickName", nickName);
-                String response = network.c(FEED_BACK_URL, params);
-                e_2.a("FeedBack " + response);
+                String response = network.postForString(FEED_BACK_URL, params);
+                Logger.log("FeedBack " + response);
                 return response;
             }
         });

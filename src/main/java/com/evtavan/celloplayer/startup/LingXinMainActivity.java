@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
+import com.bumptech.glide.Glide;
 import com.evtavan.celloplayer.R;
 import com.evtavan.celloplayer.player.LingXinPlayerActivity;
 import com.evtavan.celloplayer.setting.AccountSettingDialog;
@@ -31,6 +32,9 @@ import com.evtavan.celloplayer.widget.ImageLoadListener;
 import com.evtavan.celloplayer.widget.LoadingDialog;
 import com.evtavan.celloplayer.widget.PayActionDialog;
 import com.evtavan.celloplayer.widget.PayTipsDialog;
+import com.qw.soul.permission.SoulPermission;
+import com.qw.soul.permission.bean.Permission;
+import com.qw.soul.permission.callbcak.CheckRequestPermissionListener;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -119,7 +123,7 @@ public class LingXinMainActivity extends BaseActivity {
             promotion.setConfirm(reader.optString("confirm"));
             promotion.setAction(reader.optInt("action"));
             promotion.setVersion(reader.optInt("version"));
-            promotion.setTarget(reader.optString("target"));
+            promotion.setTargetUrl(reader.optString("target"));
             handleUpdate(promotion);
             PreferenceStore.getInstance().putBoolean(md5, true);
 
@@ -170,7 +174,7 @@ public class LingXinMainActivity extends BaseActivity {
      */
     private void startAlipayPayment() {
         final String totalAmount = String.valueOf(AppSettings.getInstance().getPrice());
-        final String subject = ScreenUtils.getString(R.string.app_name);
+        final String subject = ScreenUtils.getString2(R.string.app_name);
 
         if (httpClient == null)
             httpClient = AppContextHolder.getContext().getService(AnalyticsService.class);
@@ -225,7 +229,7 @@ public class LingXinMainActivity extends BaseActivity {
     private void confirmLogout() {
 
         if (confirmDialog != null && confirmDialog.isShowing()) {
-            confirmDialog.dismiss();
+            confirmDialog.dismiss3();
             confirmDialog = null;
         }
         confirmDialog = new ConfirmDialog(this, userButton);
@@ -248,7 +252,7 @@ public class LingXinMainActivity extends BaseActivity {
      */
     private void confirmExit() {
         if (confirmDialog != null && confirmDialog.isShowing()) {
-            confirmDialog.dismiss();
+            confirmDialog.dismiss3();
             confirmDialog = null;
         }
         confirmDialog = new ConfirmDialog(this, userButton);
@@ -271,7 +275,7 @@ public class LingXinMainActivity extends BaseActivity {
     private void startWeChatPayment() {
         final String totalAmount = String.valueOf((int) (AppSettings.getInstance().getPrice() * 100f));
         final IWXAPI api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
-        final String subject = ScreenUtils.getString(R.string.app_name);
+        final String subject = ScreenUtils.getString2(R.string.app_name);
 
         api.registerApp("YOUR_WECHAT_APP_ID");
 
@@ -645,12 +649,12 @@ public class LingXinMainActivity extends BaseActivity {
      */
     private void showPermissionDeniedDialog(boolean exception) {
         if (confirmDialog != null && confirmDialog.isShowing()) {
-            confirmDialog.dismiss();
+            confirmDialog.dismiss3();
         }
         confirmDialog = new ConfirmDialog(this, userIcon);
-        String title = ScreenUtils.getString(R.string.request_record_permission_refuse_title);
-        String content = ScreenUtils.getString(exception ? R.string.request_record_permission_refuse_msg2 : R.string.request_record_permission_refuse_msg);
-        String button = ScreenUtils.getString(exception ? R.string.request_record_permission_refuse_btn2 : R.string.request_record_permission_refuse_btn);
+        String title = ScreenUtils.getString2(R.string.request_record_permission_refuse_title);
+        String content = ScreenUtils.getString2(exception ? R.string.request_record_permission_refuse_msg2 : R.string.request_record_permission_refuse_msg);
+        String button = ScreenUtils.getString2(exception ? R.string.request_record_permission_refuse_btn2 : R.string.request_record_permission_refuse_btn);
         confirmDialog.show(title
                 , content
                 , button
@@ -784,7 +788,7 @@ public class LingXinMainActivity extends BaseActivity {
 
     private void showActivationTips() {
         ConfirmDialog confirmDialog = new ConfirmDialog(this, userButton);
-        String content = ScreenUtils.getString(R.string.tips_payaction_desc);
+        String content = ScreenUtils.getString2(R.string.tips_payaction_desc);
         confirmDialog.show("激活说明", content, "我知道了", new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm(View v) {
@@ -806,19 +810,19 @@ public class LingXinMainActivity extends BaseActivity {
         if (updateDialog == null)
             updateDialog = new ConfirmDialog(this, userButton);
         if (updateDialog.isShowing()) {
-            updateDialog.dismiss();//取消对话框
+            updateDialog.dismiss3();//取消对话框
         } else {
             String title = result.getTitle();
             if (TextUtils.isEmpty(title)) {
-                title = ScreenUtils.getString(R.string.check_update_new_title);
+                title = ScreenUtils.getString2(R.string.check_update_new_title);
             }
             String content = result.getComments();
             if (TextUtils.isEmpty(content)) {
-                content = ScreenUtils.getString(R.string.check_update_new_msg);
+                content = ScreenUtils.getString2(R.string.check_update_new_msg);
             }
             String button = result.getConfirm();
             if(TextUtils.isEmpty(button)){
-                button = ScreenUtils.getString(R.string.check_update_new_ok);
+                button = ScreenUtils.getString2(R.string.check_update_new_ok);
             }
             updateDialog.show(title
                     , content
@@ -830,7 +834,7 @@ public class LingXinMainActivity extends BaseActivity {
                                 openMarketPage();
                             } else if(result.getAction() == 1){//打开链接
                                 Intent intent = new Intent();
-                                intent.setData(Uri.parse(result.getTarget()));
+                                intent.setData(Uri.parse(result.getTargetUrl()));
                                 intent.setAction("android.intent.action.VIEW");
                                 startActivity(intent);
                             }
@@ -881,9 +885,9 @@ public class LingXinMainActivity extends BaseActivity {
      */
     private void requestRecordPermission() {
         final long start = System.currentTimeMillis();
-        com.qw.soul.permission.c_2.l().e(Manifest.permission.RECORD_AUDIO, new com.qw.soul.permission.e.a_2() {
+        SoulPermission.getInstance().checkAndRequestPermission(Manifest.permission.RECORD_AUDIO, new CheckRequestPermissionListener() {
             @Override
-            public void a(com.qw.soul.permission.d.a_2 permissionBean) {
+            public void onPermissionDenied(Permission permissionBean) {
                 if(System.currentTimeMillis() - start < 15 * 10){
                     showPermissionDeniedDialog(true);//显示被禁用的麦克风权限
                 }else{
@@ -892,7 +896,7 @@ public class LingXinMainActivity extends BaseActivity {
             }
 
             @Override
-            public void b(com.qw.soul.permission.d.a_2 permissionBean) {
+            public void onPermissionOk(Permission permissionBean) {
                 startActivity(new Intent(LingXinMainActivity.this, LingXinTunerActivity.class));
             }
         });
@@ -902,8 +906,8 @@ public class LingXinMainActivity extends BaseActivity {
      * 显示微信变更提示
      */
     private void showWxChangeTip(boolean changeWx) {
-        new ConfirmDialog(this, userButton).show("微信变更提示", ScreenUtils.getString(changeWx ? R.string.tips_wxbind_change_wx : R.string.tips_wxbind_change_dev)
-                , ScreenUtils.getString(changeWx ? R.string.instrument_play_more_ok : R.string.instrument_play_more_login_rebind)
+        new ConfirmDialog(this, userButton).show("微信变更提示", ScreenUtils.getString2(changeWx ? R.string.tips_wxbind_change_wx : R.string.tips_wxbind_change_dev)
+                , ScreenUtils.getString2(changeWx ? R.string.instrument_play_more_ok : R.string.instrument_play_more_login_rebind)
                 , new ConfirmDialog.ConfirmListener() {
                     @Override
                     public void onConfirm(View v) {
@@ -927,7 +931,7 @@ public class LingXinMainActivity extends BaseActivity {
     }
 
     private void showHelpDialog() {
-        new UserInfoDialog(this).show();
+        new UserInfoDialog(this).show2();
     }
 
     public void openMarketPage() {
@@ -968,7 +972,7 @@ public class LingXinMainActivity extends BaseActivity {
                 if ("true".equalsIgnoreCase(result)) {//当前设备已经付费了
                     try {
                         if (activateDialog != null) {
-                            activateDialog.dismiss();
+                            activateDialog.dismiss4();
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -1005,10 +1009,10 @@ public class LingXinMainActivity extends BaseActivity {
         View visibleView;
         View hiddenView;
         if (!TextUtils.isEmpty(AppSettings.getInstance().getAvatarUrl())) {
-            d.a.a.a_2 request = d.a.a.e_2.r(this).s(AppSettings.getInstance().getAvatarUrl());
-            request.E(new ImageLoadListener(this));
-            request.v();
-            request.j(userIcon);
+            Glide.with(this).load(AppSettings.getInstance().getAvatarUrl())
+                    .listener(new ImageLoadListener(this))
+                    .circleCrop()
+                    .into(userIcon);
             visibleView = userIconAlt;
             hiddenView = userIcon;
         } else {

@@ -6,13 +6,14 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.evtavan.celloplayer.R;
 
 import java.util.Objects;
 
-public class LingXinWebViewActivity extends androidx.appcompat.app.c_2 {
+public class LingXinWebViewActivity extends AppCompatActivity {
 
     private void initView() {
         final Intent intent = getIntent();

@@ -19,8 +19,8 @@ import android.widget.TextView;
 
 import com.evtavan.celloplayer.R;
 
-import app.context.AppContextHolder;
 import app.util.ClipboardUtils;
+import app.util.ScreenUtils;
 
 public final class PayTipsDialog {
     private Context context;
@@ -83,9 +83,9 @@ public final class PayTipsDialog {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Copies the configured tips text and notifies onDismiss, but does not close the
+                // Copies the activation description and notifies onDismiss, but does not close the
                 // window itself.
-                ClipboardUtils.copyToClipboard(AppContextHolder.getContext().getPayConfig().getTipsText(), context);
+                ClipboardUtils.copyToClipboard(ScreenUtils.getString2(R.string.tips_payaction_desc), context);
                 if (listener != null) {
                     listener.onDismiss();
                 }
