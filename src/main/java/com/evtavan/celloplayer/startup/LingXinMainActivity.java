@@ -555,6 +555,7 @@ public class LingXinMainActivity extends BaseActivity {
                             trialEnabled = true;
                             mSettings.setTrialEnabled(true);
                             mSettings.commit();
+                            startTrialIfNeeded();
                         }
                         return;
                     }

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,68 +26,35 @@ import com.evtavan.celloplayer.player.LingXinPlayerActivity;
 import com.evtavan.celloplayer.setting.FeedbackActivity;
 import com.evtavan.celloplayer.tuner.LingXinTunerActivity;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import app.context.AppContextHolder;
 import app.util.PreferenceStore;
 import lib.common.core.account.AppSettings;
 import testsupport.AppTestSupport;
-import testsupport.StandInRule;
+import testsupport.MainScreenCase;
 import testsupport.Windows;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-    @Rule
-    public StandInRule standIn = new StandInRule();
+public class MainScreenTest extends MainScreenCase {
 
-    private ActivityController<LingXinMainActivity> controller;
-    private LingXinMainActivity activity;
 
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.resetSingletons();
-    }
 
-    @After
-    public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-    }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
-    /** Opens the main screen and waits for its config sync. */
-    private void open() throws Exception {
-        controller = Robolectric.buildActivity(LingXinMainActivity.class).setup();
-        activity = controller.get();
-        AppTestSupport.idleUntil(() -> AppSettings.getInstance().getPrice() == 12.5f, 8000);
-        idle(600);
-    }
 
     private Intent nextStarted() {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private static void click(View popupRoot, int id) {
-        popupRoot.findViewById(id).performClick();
-        idle(600);
-    }
 
     @Test
     public void entriesOpenTheirScreensUntilTheTrialIsOver() throws Exception {
@@ -155,14 +121,14 @@ public class MainScreenTest {
         View info = Windows.popupWith(R.id.userinfo_deviceid_tv);
         assertEquals("#abc", ((TextView) info.findViewById(R.id.userinfo_deviceid_tv)).getText().toString());
         assertEquals("union1", ((TextView) info.findViewById(R.id.userinfo_openid_tv)).getText().toString());
-        click(info, R.id.media_more_cancel);
+        click(R.id.media_more_cancel);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("union1##abc", clipboard.getText().toString());
 
         activity.findViewById(R.id.main_btn_user).performClick();
         idle(600);
-        click(Windows.popupWith(R.id.setting_quit_login), R.id.setting_quit_login);
-        click(Windows.popupWith(R.id.media_more_ok_tv), R.id.media_more_ok_tv);
+        click(R.id.setting_quit_login);
+        click(R.id.media_more_ok_tv);
         assertNull(AppSettings.getInstance().getWxUnionId());
         assertNull(AppSettings.getInstance().getNickname());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_btn_user_if).getVisibility());
@@ -174,7 +140,7 @@ public class MainScreenTest {
         open();
         activity.findViewById(R.id.main_btn_user).performClick();
         idle(600);
-        click(Windows.popupWith(R.id.setting_fuck), R.id.setting_fuck);
+        click(R.id.setting_fuck);
         Intent intent = nextStarted();
         assertEquals(FeedbackActivity.class.getName(), intent.getComponent().getClassName());
 

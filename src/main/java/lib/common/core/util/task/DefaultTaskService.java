@@ -1,14 +1,13 @@
 package lib.common.core.util.task;
 
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Runs tasks on a small pool of daemon threads.
  */
 public class DefaultTaskService implements TaskManager {
-    private final ScheduledExecutorService executor = new ScheduledThreadPoolExecutor(3, runnable -> {
+    private final ExecutorService executor = Executors.newFixedThreadPool(3, runnable -> {
         Thread thread = new Thread(runnable, "task");
         thread.setDaemon(true);
         return thread;
@@ -19,8 +18,16 @@ public class DefaultTaskService implements TaskManager {
         executor.execute(task);
     }
 
+    /**
+     * The delay is kept by the main thread's clock, then the runnable runs on the pool.
+     */
     @Override
-    public void schedule(Runnable runnable, long delayMs) {
-        executor.schedule(runnable, delayMs, TimeUnit.MILLISECONDS);
+    public void schedule(final Runnable runnable, long delayMs) {
+        MainThread.getInstance().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                executor.execute(runnable);
+            }
+        }, delayMs);
     }
 }

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the WeChat OpenSDK's request base (see openapi.WXAPIFactory).
+ */
+package com.tencent.mm.opensdk.modelbase;
+
+public abstract class BaseReq {
+}

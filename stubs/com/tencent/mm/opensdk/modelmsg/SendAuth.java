@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the WeChat OpenSDK's sign-in request (see openapi.WXAPIFactory).
+ */
+package com.tencent.mm.opensdk.modelmsg;
+
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+
+public final class SendAuth {
+
+    public static class Req extends BaseReq {
+        public String scope;
+        public String state;
+    }
+}
