@@ -22,6 +22,9 @@ import lib.common.core.util.task.TaskManager;
 
 import java.util.Locale;
 
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+
 public class LingXinStartupActivity extends BaseActivity implements PrivacyDialog.PrivacyListener,
         SmallPrivacyDialog.SmallPrivacyListener {
     private View entireView;
@@ -35,22 +38,22 @@ public class LingXinStartupActivity extends BaseActivity implements PrivacyDialo
     private int tapCount = 0;
 
     // Unpacks the password-protected archive into the files directory on first run
-    private void extractAudioAssets() throws f.a.a.c.a_2 {
+    private void extractAudioAssets() throws ZipException {
         String pathRoot = getFilesDir().getAbsolutePath();
         if (!PathUtils.exists2(PathUtils.joinPath(pathRoot, "d.mp3"))) {
             String zipFilePath = PathUtils.joinPath(pathRoot, "b.mp3");
             FileUtils.getInstance().copyAsset("d.mp3", zipFilePath);
             // The password is assembled with the default locale; the %d formatting of 32 depends
             // on that locale's digits.
-            char[] passwd = String.format(Locale.getDefault(), "%s%s%d", "ZIP_PASSWORD", "_PLACEHOLDER", 32)
+            char[] passwd = String.format(Locale.getDefault(), "%s%s%d", "ZIP_PASSWORD_PART_1", "ZIP_PASSWORD_PART_2", 32)
                     .toCharArray();
-            f.a.a.a_2 zipFile = new f.a.a.a_2(zipFilePath, passwd);
-            zipFile.d(pathRoot);
+            ZipFile zipFile = new ZipFile(zipFilePath, passwd);
+            zipFile.extractAll(pathRoot);
 
             String g_path = PathUtils.joinPath(pathRoot, "g.mp3");
             FileUtils.getInstance().copyAsset("g.mp3", g_path);
             String a_path = PathUtils.joinPath(pathRoot, "a.mp3");
-            FileUtils.getInstance().copyAsset("amp3", a_path);
+            FileUtils.getInstance().copyAsset("a.mp3", a_path);
         }
     }
 
@@ -186,7 +189,7 @@ public class LingXinStartupActivity extends BaseActivity implements PrivacyDialo
             final long startTime = System.currentTimeMillis();
             AppContextHolder.getContext().getService(TaskManager.class).execute(new BackgroundTask<Void>() {
                 @Override
-                protected Void doInBackground() throws f.a.a.c.a_2, InterruptedException {
+                protected Void doInBackground() throws ZipException, InterruptedException {
                     extractAudioAssets();
 
                     long duration = System.currentTimeMillis() - startTime;
