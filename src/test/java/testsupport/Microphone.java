@@ -29,8 +29,13 @@ public final class Microphone implements ShadowAudioRecord.AudioRecordSource {
         frequency = hz;
     }
 
+    /** How many samples the app has read so far. */
+    public synchronized long samplesRead() {
+        return frames;
+    }
+
     @Override
-    public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+    public synchronized int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
         int samples = sizeInBytes / 2;
         double hz = frequency;
         for (int i = 0; i < samples; i++) {

@@ -26,6 +26,15 @@ public final class Touch {
         event.recycle();
     }
 
+    /** One finger at a raw screen x, as a drag reads it. */
+    public static void sendRaw(View target, int action, int rawX) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, rawX, 0, 0);
+        event.setLocation(rawX, 0);
+        target.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
     /** The centre of a view, in the coordinates of one of its ancestors. */
     public static int[] centreIn(View view, View ancestor) {
         int x = view.getWidth() / 2;

@@ -41,9 +41,14 @@ public class AudioDispatcherFactory {
             throw new UnsupportedOperationException("a live recording can not skip");
         }
 
+        /** -1, the end of the stream, once recording has stopped. */
         @Override
         public int read(byte[] b, int off, int len) {
-            return record.read(b, off, len);
+            if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+                return -1;
+            }
+            int read = record.read(b, off, len);
+            return read < 0 ? -1 : read;
         }
 
         @Override

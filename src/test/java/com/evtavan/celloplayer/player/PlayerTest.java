@@ -158,6 +158,26 @@ public class PlayerTest {
     }
 
     @Test
+    public void leavingReleasesTheSynthesizerAndComingBackLoadsItAgain() throws Exception {
+        open();
+        Touch.send(panel, MotionEvent.ACTION_DOWN, key(R.id.string2pos3));
+        audio.next(4410);
+        controller.pause().stop();
+        int written = audio.size();
+        Thread.sleep(300);
+        assertEquals(written, audio.size());
+
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        Touch.send(panel, MotionEvent.ACTION_DOWN, key(R.id.string2pos3));
+        audio.next(4410);
+        assertTrue(AudioCapture.peak(audio.next(4410)) > 1000);
+
+        activity.findViewById(R.id.tiaoyinqi_btn_back).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void unreadableSoundFontIsUnpackedAgain() throws Exception {
         File font = new File(RuntimeEnvironment.getApplication().getFilesDir(), "d.mp3");
         try (FileOutputStream out = new FileOutputStream(font)) {

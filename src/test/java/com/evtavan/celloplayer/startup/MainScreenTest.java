@@ -135,6 +135,32 @@ public class MainScreenTest extends MainScreenCase {
         assertEquals(View.GONE, activity.findViewById(R.id.main_btn_user_ic).getVisibility());
     }
 
+    private String payRow() {
+        activity.findViewById(R.id.main_btn_user).performClick();
+        idle(600);
+        View panel = Windows.popupWith(R.id.setting_pay);
+        String state = panel.findViewById(R.id.setting_pay).getVisibility() == View.VISIBLE
+                ? ((TextView) panel.findViewById(R.id.setting_pay_status)).getText().toString() : "hidden";
+        click(R.id.media_more_cancel);
+        return state;
+    }
+
+    @Test
+    public void payRowFollowsActivationAndQuitFinishes() throws Exception {
+        open();
+        assertEquals("未激活", payRow());
+        AppSettings.getInstance().setTrialEnabled(false);
+        assertEquals("hidden", payRow());
+        AppSettings.getInstance().markActivated();
+        assertEquals("已激活", payRow());
+
+        activity.findViewById(R.id.main_btn_user).performClick();
+        idle(600);
+        click(R.id.setting_quit);
+        click(R.id.media_more_ok_tv);
+        assertTrue(activity.isFinishing());
+    }
+
     @Test
     public void feedbackIsSentFromItsScreen() throws Exception {
         open();

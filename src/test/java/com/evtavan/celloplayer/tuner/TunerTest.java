@@ -1,12 +1,16 @@
 package com.evtavan.celloplayer.tuner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -30,6 +34,8 @@ import lib.common.core.account.AppSettings;
 import testsupport.AppTestSupport;
 import testsupport.AudioCapture;
 import testsupport.Microphone;
+import testsupport.Touch;
+import testsupport.Windows;
 
 @RunWith(RobolectricTestRunner.class)
 public class TunerTest {
@@ -61,6 +67,15 @@ public class TunerTest {
         controller = Robolectric.buildActivity(LingXinTunerActivity.class).setup();
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void click(int id) {
+        Windows.popupWith(id).findViewById(id).performClick();
+        idle(600);
     }
 
     private String text(int id) {
@@ -162,6 +177,47 @@ public class TunerTest {
         // the G-D-A-E tuning's first string is e1
         hear(329.6, "正常");
         assertEquals("1弦", text(R.id.key));
+    }
+
+    @Test
+    public void sliderStoresTheRefreshPeriodAndHelpShowsPayTextOnlyWhenPayIsOn() throws Exception {
+        open(true);
+        activity.findViewById(R.id.tiaoyinqi_btn_set).performClick();
+        idle(200);
+        View settings = Windows.popupWith(R.id.media_more_volume_layer_btn);
+        View knob = settings.findViewById(R.id.media_more_volume_layer_btn);
+        int track = settings.findViewById(R.id.media_more_volume_layer).getMeasuredWidth() - knob.getWidth();
+        int x = ((ViewGroup.MarginLayoutParams) knob.getLayoutParams()).leftMargin;
+        Touch.sendRaw(knob, MotionEvent.ACTION_DOWN, x);
+        Touch.sendRaw(knob, MotionEvent.ACTION_MOVE, x + track);
+        Touch.sendRaw(knob, MotionEvent.ACTION_UP, x + track);
+        // the far end is the shortest period
+        assertEquals(100, AppSettings.getInstance().getSensitivity());
+
+        click(R.id.setting_help);
+        String help = RuntimeEnvironment.getApplication().getString(R.string.tips_auto_mode_help_desc_pay_enable_append).replace("<br/>", "");
+        assertFalse(Windows.popupTexts().stream().anyMatch(t -> t.contains(help)));
+        AppSettings.getInstance().setTrialEnabled(true);
+        activity.findViewById(R.id.tiaoyinqi_btn_set).performClick();
+        idle(200);
+        click(R.id.setting_help);
+        assertTrue(Windows.popupTexts().stream().anyMatch(t -> t.contains(help)));
+    }
+
+    @Test
+    public void phoneCallStopsRecordingAndIdleRestartsIt() throws Exception {
+        open(true);
+        hear(220, "正常");
+        TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        idle(100);
+        Thread.sleep(200);
+        long read = mic.samplesRead();
+        Thread.sleep(300);
+        idle(300);
+        assertEquals(read, mic.samplesRead());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        hear(98, "正常");
     }
 
     @Test
