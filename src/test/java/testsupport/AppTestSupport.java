@@ -2,21 +2,15 @@ package testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.RuntimeEnvironment;
 
-import app.context.AndroidDeviceInfo;
-import app.context.AppContextHolder;
-import app.context.AppContextImpl;
 import app.util.PreferenceStore;
 
-import com.evtavan.celloplayer.setting.SettingsStore;
-import com.evtavan.celloplayer.setting.SharedPrefsStore;
 
 /**
  * Robolectric keeps the app's static singletons between tests of one sandbox: resetSingletons
@@ -30,14 +24,10 @@ public final class AppTestSupport {
         f.set(null, null);
     }
 
-    /** A bare registry with the settings store, as the application builds it. */
-    public static AppContextImpl installBareContext() throws Exception {
-        resetSingletons();
-        Context app = RuntimeEnvironment.getApplication();
-        AppContextImpl ctx = new AppContextImpl(app, new AndroidDeviceInfo(app));
-        ctx.registerService(SettingsStore.class, new SharedPrefsStore(app, "AppSettingPre", Context.MODE_PRIVATE));
-        AppContextHolder.set(ctx);
-        return ctx;
+
+    /** Runs the main looper's clock forward. */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Runs the main looper until the condition holds, for background work that posts back. */

@@ -1,13 +1,12 @@
 package testsupport;
 
-import static org.robolectric.Shadows.shadowOf;
+import static testsupport.AppTestSupport.idle;
 
-import android.os.Looper;
-import android.view.View;
+
+
 
 import com.evtavan.celloplayer.startup.LingXinMainActivity;
 
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,9 +36,6 @@ public abstract class MainScreenCase {
         }
     }
 
-    protected static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     /** Opens the main screen and waits for its config sync (the stand-in's price is 12.5). */
     protected void open() throws Exception {
@@ -49,10 +45,4 @@ public abstract class MainScreenCase {
         idle(600);
     }
 
-    /** Clicks a view of the newest popup that holds it. */
-    protected static void click(int id) {
-        View root = Windows.popupWith(id);
-        root.findViewById(id).performClick();
-        idle(600);
-    }
 }

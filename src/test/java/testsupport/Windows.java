@@ -45,6 +45,12 @@ public final class Windows {
         }
     }
 
+    /** Clicks a view of the newest popup that holds it, and lets the popups animate. */
+    public static void click(int id) {
+        popupWith(id).findViewById(id).performClick();
+        AppTestSupport.idle(600);
+    }
+
     /** The popup window root holding a view with this id, or null. */
     public static View popupWith(int id) {
         List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();

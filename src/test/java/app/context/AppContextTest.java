@@ -34,7 +34,8 @@ public class AppContextTest {
 
     @Before
     public void setUp() throws Exception {
-        ctx = AppTestSupport.installBareContext();
+        AppTestSupport.resetSingletons();
+        ctx = (AppContextImpl) AppContextHolder.getContext();
     }
 
     @Test

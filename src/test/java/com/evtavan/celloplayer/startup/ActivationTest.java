@@ -1,6 +1,8 @@
 package com.evtavan.celloplayer.startup;
 
 import static org.junit.Assert.assertEquals;
+import static testsupport.AppTestSupport.idle;
+import static testsupport.Windows.click;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,7 @@
 package com.evtavan.celloplayer.startup;
 
+import static testsupport.AppTestSupport.idle;
+import static testsupport.Windows.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,19 +53,12 @@ public class StartupTest {
         controller.pause().stop().destroy();
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     private void launch() {
         controller = Robolectric.buildActivity(LingXinStartupActivity.class).setup();
         activity = controller.get();
     }
 
-    private static void click(int id) {
-        Windows.popupWith(id).findViewById(id).performClick();
-        idle(600);
-    }
 
     @Test
     public void firstLaunchAgreementOpensTheMainScreen() {

@@ -1,5 +1,7 @@
 package com.evtavan.celloplayer.tuner;
 
+import static testsupport.AppTestSupport.idle;
+import static testsupport.Windows.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -69,14 +71,7 @@ public class TunerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
-    private static void click(int id) {
-        Windows.popupWith(id).findViewById(id).performClick();
-        idle(600);
-    }
 
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
