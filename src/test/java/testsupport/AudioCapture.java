@@ -63,13 +63,13 @@ public final class AudioCapture implements ShadowAudioTrack.OnAudioDataWrittenLi
         return peak;
     }
 
-    /** Relative strength of one frequency in the samples (Goertzel). */
+    /** Relative strength of one frequency in the samples (Goertzel, Hann window against leakage from near notes). */
     public static double power(short[] s, double freq, double rate) {
         double coeff = 2 * Math.cos(2 * Math.PI * freq / rate);
         double q1 = 0;
         double q2 = 0;
-        for (short v : s) {
-            double q0 = coeff * q1 - q2 + v;
+        for (int i = 0; i < s.length; i++) {
+            double q0 = coeff * q1 - q2 + s[i] * (1 - Math.cos(2 * Math.PI * i / s.length));
             q2 = q1;
             q1 = q0;
         }

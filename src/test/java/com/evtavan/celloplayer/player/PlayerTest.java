@@ -119,7 +119,8 @@ public class PlayerTest {
         assertTrue(lit(activity.findViewById(R.id.string1pos5)));
 
         Touch.send(panel, MotionEvent.ACTION_MOVE, key(R.id.string1pos7));
-        audio.next(4410);
+        // the old note's release fades within half a second
+        audio.next(22050);
         short[] slid = audio.next(17640);
         assertTrue(AudioCapture.power(slid, freq(42), RATE) > 10 * AudioCapture.power(slid, freq(40), RATE));
         assertFalse(lit(activity.findViewById(R.id.string1pos5)));
