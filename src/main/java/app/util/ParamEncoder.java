@@ -6,8 +6,8 @@ import java.nio.charset.StandardCharsets;
 public final class ParamEncoder {
 
     /**
-     * URL-encodes (UTF-8) a value that the payment order passes back, as the payment protocol
-     * takes it.
+     * URL-encodes (UTF-8) a value, as form posts and the payment order's pass-back parameters
+     * take it.
      */
     public static String encode(String value) {
         return URLEncoder.encode(value, StandardCharsets.UTF_8);

@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -13,6 +12,7 @@ import org.json.JSONObject;
 
 import app.util.IoUtils;
 import app.util.Logger;
+import app.util.ParamEncoder;
 
 public class DefaultAnalyticsService implements AnalyticsService {
     private static final int TIMEOUT_MS = 15000;
@@ -51,9 +51,7 @@ public class DefaultAnalyticsService implements AnalyticsService {
                 if (sb.length() > 0) {
                     sb.append('&');
                 }
-                sb.append(URLEncoder.encode(entry.getKey(), StandardCharsets.UTF_8))
-                        .append('=')
-                        .append(URLEncoder.encode(entry.getValue(), StandardCharsets.UTF_8));
+                sb.append(ParamEncoder.encode(entry.getKey())).append('=').append(ParamEncoder.encode(entry.getValue()));
             }
         }
         return sb.toString();
