@@ -8,9 +8,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-
 import app.util.PreferenceStore;
-
 
 /**
  * Robolectric keeps the app's static singletons between tests of one sandbox: resetSingletons
@@ -23,7 +21,6 @@ public final class AppTestSupport {
         f.setAccessible(true);
         f.set(null, null);
     }
-
 
     /** Runs the main looper's clock forward. */
     public static void idle(long ms) {

@@ -2,11 +2,7 @@ package testsupport;
 
 import static testsupport.AppTestSupport.idle;
 
-
-
-
 import com.evtavan.celloplayer.startup.LingXinMainActivity;
-
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +32,6 @@ public abstract class MainScreenCase {
         }
     }
 
-
     /** Opens the main screen and waits for its config sync (the stand-in's price is 12.5). */
     protected void open() throws Exception {
         controller = Robolectric.buildActivity(LingXinMainActivity.class).setup();
@@ -44,5 +39,4 @@ public abstract class MainScreenCase {
         AppTestSupport.idleUntil(() -> AppSettings.getInstance().getPrice() == 12.5f, 8000);
         idle(600);
     }
-
 }

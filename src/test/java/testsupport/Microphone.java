@@ -2,20 +2,30 @@ package testsupport;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** Feeds AudioRecord a sine (silence at 0 Hz) in real time, as a microphone would. */
+/**
+ * Feeds AudioRecord a sine (silence at 0 Hz) in real time, as a microphone would. Robolectric asks
+ * the source provider on every read, so the clock starts again only for a new AudioRecord.
+ */
 public final class Microphone implements ShadowAudioRecord.AudioRecordSource {
     private volatile double frequency;
+    private Object record;
     private int rate;
     private double phase;
     private long start;
     private long frames;
+    private long total;
 
     public static Microphone install() {
         final Microphone mic = new Microphone();
         ShadowAudioRecord.setSourceProvider(record -> {
-            mic.rate = record.getSampleRate();
-            mic.start = System.nanoTime();
-            mic.frames = 0;
+            synchronized (mic) {
+                if (mic.record != record) {
+                    mic.record = record;
+                    mic.rate = record.getSampleRate();
+                    mic.start = System.nanoTime();
+                    mic.frames = 0;
+                }
+            }
             return mic;
         });
         return mic;
@@ -29,9 +39,9 @@ public final class Microphone implements ShadowAudioRecord.AudioRecordSource {
         frequency = hz;
     }
 
-    /** How many samples the app has read so far. */
+    /** How many samples the app has read so far, from every AudioRecord. */
     public synchronized long samplesRead() {
-        return frames;
+        return total;
     }
 
     @Override
@@ -45,6 +55,7 @@ public final class Microphone implements ShadowAudioRecord.AudioRecordSource {
             audioData[offsetInBytes + 2 * i + 1] = (byte) (v >> 8);
         }
         frames += samples;
+        total += samples;
         long aheadMs = frames * 1000L / rate - (System.nanoTime() - start) / 1000000L;
         if (aheadMs > 0) {
             try {

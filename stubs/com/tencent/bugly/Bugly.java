@@ -1,7 +1,7 @@
 /*
- * Stand-in for Tencent Bugly's crash reporting, with the members this app calls. The real SDK
- * (com.tencent.bugly:crashreport_upgrade) runs under Robolectric but sends its reports to Tencent's
- * servers and runs logcat on every start, which a run here must not do: this one reports nothing.
+ * Stand-in for Tencent Bugly's crash reporting, because the real SDK
+ * (com.tencent.bugly:crashreport_upgrade) sends crash data to Tencent's servers on every start (and
+ * runs logcat). This one, with the members this app calls, reports nothing.
  */
 package com.tencent.bugly;
 

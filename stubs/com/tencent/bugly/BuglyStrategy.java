@@ -4,14 +4,9 @@
 package com.tencent.bugly;
 
 public class BuglyStrategy {
-    private String appChannel;
-    private String appVersion;
-
     public void setAppChannel(String appChannel) {
-        this.appChannel = appChannel;
     }
 
     public void setAppVersion(String appVersion) {
-        this.appVersion = appVersion;
     }
 }

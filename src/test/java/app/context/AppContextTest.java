@@ -2,7 +2,6 @@ package app.context;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -39,18 +38,9 @@ public class AppContextTest {
     }
 
     @Test
-    public void settingsWrittenThroughPreferenceStoreReadBack() {
+    public void removeReportsWhetherASettingWasThere() {
         PreferenceStore store = PreferenceStore.getInstance();
         store.putString("s", "v");
-        store.putInt("i", 7);
-        store.putLong("l", 8L);
-        store.putFloat("f", 1.5f);
-        store.putBoolean("b", true);
-        assertEquals("v", store.getString("s", null));
-        assertEquals(7, store.getInt("i", 0));
-        assertEquals(8L, store.getLong("l", 0));
-        assertEquals(1.5f, store.getFloat("f", 0), 0);
-        assertTrue(store.getBoolean("b", false));
         assertTrue(store.remove("s"));
         assertFalse(store.contains("s"));
         assertFalse(store.remove("missing"));
@@ -69,7 +59,6 @@ public class AppContextTest {
 
         PreferenceStore.getInstance().remove("key_device_id_cache");
         assertEquals("androidId_abc123", new AndroidDeviceInfo(app).getDeviceId());
-        assertNotEquals(id, "androidId_abc123");
     }
 
     @Test

@@ -22,7 +22,7 @@ public class SoulPermission {
     public void checkAndRequestPermission(String permission, CheckRequestPermissionListener listener) {
         Context context = ActivityThread.currentApplication();
         boolean granted = context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
-        Permission result = new Permission(permission, granted);
+        Permission result = new Permission();
         if (granted) {
             listener.onPermissionOk(result);
         } else {

@@ -31,11 +31,9 @@ public class FeedbackActivity extends AppCompatActivity {
         feedBack.setContent(content);
         feedBack.setWxunid(AppSettings.getInstance().getWxUnionId());
         feedBack.setNickName(AppSettings.getInstance().getNickname());
-        findViewById(R.id.feedback_send).setEnabled(false);
         feedBack.save(new ResultCallback() {
             @Override
             public void onResult(String result, Throwable error) {
-                findViewById(R.id.feedback_send).setEnabled(true);
                 if (TextUtils.isEmpty(result)) {
                     Toast.makeText(FeedbackActivity.this, "反馈发送失败，请稍后再试", Toast.LENGTH_SHORT).show();
                 } else {

@@ -11,13 +11,10 @@ import com.bumptech.glide.request.target.Target;
 import app.util.Logger;
 
 /**
- * Logs a failed image load, and keeps an image from being set once its activity is going away.
+ * Logs a failed image load; Glide.with(activity) already drops a load once its activity is gone.
  */
 public class ImageLoadListener implements RequestListener<Drawable> {
-    private final Activity activity;
-
     public ImageLoadListener(Activity activity) {
-        this.activity = activity;
     }
 
     @Override
@@ -29,6 +26,6 @@ public class ImageLoadListener implements RequestListener<Drawable> {
     @Override
     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource,
                                    boolean isFirstResource) {
-        return activity.isFinishing() || activity.isDestroyed();
+        return false;
     }
 }

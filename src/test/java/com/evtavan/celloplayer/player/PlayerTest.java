@@ -2,7 +2,6 @@ package com.evtavan.celloplayer.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,13 +140,15 @@ public class PlayerTest {
         assertTrue(AppSettings.getInstance().isLandscape());
         assertTrue(AppSettings.getInstance().isEasyMode());
 
-        // easy mode: touching a string on the bottom panel while its key is held shakes its lines
+        // easy mode: touching a string on the bottom panel while its key is held starts shaking
+        // that string's lines only (this host shows the shake's first frame, 3 px to the left)
         View bottom = activity.findViewById(R.id.panel_layout2);
         ViolinKeyView last = activity.findViewById(R.id.string1pos8);
         Touch.send(panel, MotionEvent.ACTION_DOWN, key(R.id.string1pos3));
         Touch.send(bottom, MotionEvent.ACTION_DOWN, Touch.centreIn(activity.findViewById(R.id.string1pos9), bottom));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
-        assertNotEquals(0f, last.getBottomLineView().getTranslationX(), 0.001f);
+        assertEquals(-3f, last.getBottomLineView().getTranslationX(), 0.001f);
+        assertEquals(0f, ((ViolinKeyView) activity.findViewById(R.id.string2pos8)).getBottomLineView().getTranslationX(), 0f);
         Touch.send(bottom, MotionEvent.ACTION_UP, Touch.centreIn(activity.findViewById(R.id.string1pos9), bottom));
         assertEquals(0f, last.getBottomLineView().getTranslationX(), 0f);
 

@@ -37,20 +37,14 @@ import testsupport.Windows;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest extends MainScreenCase {
-
-
-
     @After
     public void answerUnpaid() {
         PayTask.answerPaidForTest(false);
     }
 
-
-
     private static boolean showing(String prefix) {
         return Windows.popupTexts().stream().anyMatch(t -> t.startsWith(prefix));
     }
-
 
     /** The trial's paywall, then its button: with a bound account it opens the pay dialog. */
     private void openPayDialog() throws Exception {

@@ -47,16 +47,9 @@ import testsupport.Windows;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends MainScreenCase {
-
-
-
-
-
-
     private Intent nextStarted() {
         return shadowOf(activity).getNextStartedActivity();
     }
-
 
     @Test
     public void entriesOpenTheirScreensUntilTheTrialIsOver() throws Exception {

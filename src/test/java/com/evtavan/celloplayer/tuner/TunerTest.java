@@ -71,8 +71,6 @@ public class TunerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
-
-
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -15,8 +15,6 @@ import app.util.Logger;
 import app.util.ParamEncoder;
 
 public class DefaultAnalyticsService implements AnalyticsService {
-    private static final int TIMEOUT_MS = 15000;
-
     @Override
     public JSONObject post(String url, Map<String, String> params) {
         String body = postForString(url, params);
@@ -58,15 +56,13 @@ public class DefaultAnalyticsService implements AnalyticsService {
     }
 
     /**
-     * A GET when form is null, else a POST of the form; null on any failure or a non-2xx answer.
+     * A GET when form is null, else a POST of the form; null on any failure (getInputStream throws on a 4xx or 5xx answer).
      */
     private String request(String url, String form) {
         HttpURLConnection connection = null;
         InputStream in = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
             if (form != null) {
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
@@ -74,11 +70,6 @@ public class DefaultAnalyticsService implements AnalyticsService {
                 OutputStream out = connection.getOutputStream();
                 out.write(form.getBytes(StandardCharsets.UTF_8));
                 out.close();
-            }
-            int code = connection.getResponseCode();
-            if (code / 100 != 2) {
-                Logger.log("HTTP " + code + " from " + url);
-                return null;
             }
             in = connection.getInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();

@@ -4,14 +4,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Runs tasks on a small pool of daemon threads.
+ * Runs tasks on a small pool of threads.
  */
 public class DefaultTaskService implements TaskManager {
-    private final ExecutorService executor = Executors.newFixedThreadPool(3, runnable -> {
-        Thread thread = new Thread(runnable, "task");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private final ExecutorService executor = Executors.newFixedThreadPool(3);
 
     @Override
     public void execute(BackgroundTask<?> task) {

@@ -10,24 +10,17 @@ public final class MainThread {
         return instance;
     }
 
-    private Handler handler;
-
-    private synchronized Handler handler() {
-        if (handler == null || handler.getLooper() != Looper.getMainLooper()) {
-            handler = new Handler(Looper.getMainLooper());
-        }
-        return handler;
-    }
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public void post(Runnable runnable) {
-        handler().post(runnable);
+        handler.post(runnable);
     }
 
     public void postDelayed(Runnable runnable, long delayMs) {
-        handler().postDelayed(runnable, delayMs);
+        handler.postDelayed(runnable, delayMs);
     }
 
     public void cancel(Runnable runnable) {
-        handler().removeCallbacks(runnable);
+        handler.removeCallbacks(runnable);
     }
 }
