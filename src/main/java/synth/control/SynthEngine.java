@@ -67,7 +67,7 @@ public class SynthEngine {
     private char[] getKey() {
         // Built at run time from two parts and the number 32, giving
         // "ZIP_PASSWORD_PART_1ZIP_PASSWORD_PART_232".
-        return String.format(Locale.getDefault(), "%s%s%d", "ZIP_PASSWORD_PART_1", "ZIP_PASSWORD_PART_2", 32).toCharArray();
+        return String.format(Locale.ROOT, "%s%s%d", "ZIP_PASSWORD_PART_1", "ZIP_PASSWORD_PART_2", 32).toCharArray();
     }
 
     private String getSoundFontPath(Context context) {

@@ -125,15 +125,16 @@ public class CoreServicesTest {
         assertEquals(AppSettings.TRIAL_HOURS, settings.getRemainingHours());
         assertFalse(settings.isTrialOver());
 
-        // a check seen ten hours ahead counts even when the clock is set back afterwards
-        settings.setLastTrialCheck(System.currentTimeMillis() + 10 * HOUR);
-        settings.setLastTrialCheck(System.currentTimeMillis());
-        assertEquals(AppSettings.TRIAL_HOURS - 10, settings.getRemainingHours());
-
         PreferenceStore.getInstance().putLong("trial_start", System.currentTimeMillis() - AppSettings.TRIAL_HOURS * HOUR);
         assertTrue(settings.isTrialOver());
         assertEquals(0, settings.getRemainingHours());
 
+        // 30 hours into the trial the clock is set back 400 days: the trial is over
+        long before = System.currentTimeMillis() + 400 * 24 * HOUR;
+        PreferenceStore.getInstance().putLong("trial_start", before - 30 * HOUR);
+        settings.setLastTrialCheck(before);
+        assertTrue(settings.isTrialOver());
+        assertEquals(0, settings.getRemainingHours());
 
         settings.markActivated();
         assertFalse(settings.isTrialOver());

@@ -43,9 +43,9 @@ public class LingXinStartupActivity extends BaseActivity implements PrivacyDialo
         if (!PathUtils.exists2(PathUtils.joinPath(pathRoot, "d.mp3"))) {
             String zipFilePath = PathUtils.joinPath(pathRoot, "b.mp3");
             FileUtils.getInstance().copyAsset("d.mp3", zipFilePath);
-            // The password is assembled with the default locale; the %d formatting of 32 depends
-            // on that locale's digits.
-            char[] passwd = String.format(Locale.getDefault(), "%s%s%d", "ZIP_PASSWORD_PART_1", "ZIP_PASSWORD_PART_2", 32)
+            // The password is assembled with a fixed locale, so 32 is written in the same digits
+            // whatever the phone's language.
+            char[] passwd = String.format(Locale.ROOT, "%s%s%d", "ZIP_PASSWORD_PART_1", "ZIP_PASSWORD_PART_2", 32)
                     .toCharArray();
             ZipFile zipFile = new ZipFile(zipFilePath, passwd);
             zipFile.extractAll(pathRoot);

@@ -22,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+
 import app.context.AppContextHolder;
 import lib.common.core.account.AppSettings;
 import lib.common.core.account.AppSettings2;
@@ -342,6 +344,8 @@ public class LingXinTunerActivity extends BaseActivity {
                 audioThread.interrupt();
                 audioThread = null;
             }
+            // Nothing is heard any more: the timer goes back to no signal.
+            currentFrequency = -1;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -519,11 +523,8 @@ public class LingXinTunerActivity extends BaseActivity {
 
     private String trimKeyName(String key) {
         if (TextUtils.isEmpty(key)) return key;
-        // Only a trailing "3" is removed, so a name like "C3" is shown as "C".
-        if (key.endsWith("3")) {
-            return key.substring(0, key.length() - 1);
-        }
-        return key;
+        // The trailing octave digits are removed, so "G1" is shown as "G" and "♯F1" as "♯F".
+        return key.replaceAll("[0-9]+$", "");
     }
 
     /**
@@ -677,10 +678,13 @@ public class LingXinTunerActivity extends BaseActivity {
         tm.listen(new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
-                // When the phone becomes idle, capture is restarted through the permission check,
-                // which calls resumeAudioDelayed on success. Any other call state stops capture.
+                // When the phone becomes idle while the tuner is in front, capture is restarted
+                // through the permission check, which calls resumeAudioDelayed on success. Any
+                // other call state stops capture.
                 if (state == TelephonyManager.CALL_STATE_IDLE) {  //电话空闲时重新检查权限并恢复录音
-                    requestRecordPermission();
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                        requestRecordPermission();
+                    }
                 } else {
                     resumed = false;
                     stopAudio();

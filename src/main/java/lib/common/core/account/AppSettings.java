@@ -146,7 +146,7 @@ public class AppSettings implements AppSettings2, ConfigSettings {
     }
 
     /**
-     * Keeps the latest time the trial was looked at, so a clock turned back does not lengthen it.
+     * Keeps the latest time the trial was looked at; a clock turned back before it ends the trial.
      */
     public void setLastTrialCheck(long time) {
         if (time > store().getLong(TRIAL_LAST_CHECK, 0L)) {
@@ -160,7 +160,10 @@ public class AppSettings implements AppSettings2, ConfigSettings {
     }
 
     private long trialElapsedMs() {
-        long now = Math.max(System.currentTimeMillis(), store().getLong(TRIAL_LAST_CHECK, 0L));
+        long now = System.currentTimeMillis();
+        if (now < store().getLong(TRIAL_LAST_CHECK, 0L)) {
+            return TRIAL_HOURS * HOUR_MS;
+        }
         return now - store().getLong(TRIAL_START, now);
     }
 

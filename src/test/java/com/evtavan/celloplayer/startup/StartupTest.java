@@ -22,6 +22,7 @@ import com.evtavan.celloplayer.R;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Locale;
 
 import javax.sound.midi.MidiSystem;
 
@@ -99,6 +100,8 @@ public class StartupTest {
     @Test
     public void laterLaunchUnpacksTheAudioAndOpensTheMainScreenOnce() throws Exception {
         PreferenceStore.getInstance().putBoolean("lingxintech_violin_tuner_privacy_agreemment", true);
+        // a phone language that writes numbers in other digits
+        Locale.setDefault(Locale.forLanguageTag("ar"));
         launch();
         View root = activity.findViewById(R.id.entire_view);
         for (int i = 0; i < 3; i++) {

@@ -170,6 +170,12 @@ public class TunerTest {
         // the G-D-A-E tuning's first string is e1
         hear(329.6, "正常");
         assertEquals("1弦", text(R.id.key));
+
+        // the octave digits of "♯F1-♯C-♯G-♯D" are not shown
+        activity.findViewById(R.id.tiaoyinqi_btn_set).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.setting_mode).performClick();
+        menuItems().getChildAt(13).findViewById(R.id.confirm_dialog_operator_item).performClick();
+        assertEquals("F#", ((TunerKeyView) activity.findViewById(R.id.tuner_string4)).getKeyName());
     }
 
     @Test
@@ -209,8 +215,20 @@ public class TunerTest {
         Thread.sleep(300);
         idle(300);
         assertEquals(read, mic.samplesRead());
+        // nothing is heard: the old reading gives way to no signal
+        assertEquals("未知", text(R.id.frequency));
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         hear(98, "正常");
+
+        // a call that ends while the tuner is in the background does not restart it
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        controller.pause();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idle(600);
+        Thread.sleep(200);
+        read = mic.samplesRead();
+        Thread.sleep(300);
+        assertEquals(read, mic.samplesRead());
     }
 
     @Test
