@@ -4,4 +4,6 @@
 package com.tencent.mm.opensdk.modelbase;
 
 public abstract class BaseReq {
+    /** One of ConstantsAPI's COMMAND_ values. */
+    public abstract int getType();
 }

@@ -4,6 +4,8 @@
  */
 package com.tencent.mm.opensdk.openapi;
 
+import android.content.Intent;
+
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 
 public interface IWXAPI {
@@ -13,4 +15,7 @@ public interface IWXAPI {
 
     /** Hands the request to the WeChat app; false when it could not. */
     boolean sendReq(BaseReq req);
+
+    /** Hands the answer that the WeChat app put in the Intent to the handler; false when there is none. */
+    boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 }

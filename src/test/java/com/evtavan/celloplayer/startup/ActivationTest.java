@@ -6,19 +6,27 @@ import static testsupport.Windows.click;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.evtavan.celloplayer.R;
+import com.evtavan.celloplayer.wxapi.WXEntryActivity;
+import com.evtavan.celloplayer.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import app.context.AppContextHolder;
@@ -44,6 +53,28 @@ public class ActivationTest extends MainScreenCase {
 
     private static boolean showing(String prefix) {
         return Windows.popupTexts().stream().anyMatch(t -> t.startsWith(prefix));
+    }
+
+    private static void installWeChat() {
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+    }
+
+    /** The request the app started the WeChat app with. */
+    private static Intent weChatRequest() throws Exception {
+        Intent[] started = new Intent[1];
+        AppTestSupport.idleUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 8000);
+        assertEquals("com.tencent.mm", started[0].getPackage());
+        return started[0];
+    }
+
+    /** Plays the WeChat app answering: it starts the app's wxapi screen with its answer. */
+    private static void weChatAnswers(Class<? extends Activity> screen, int type, int errCode, String code) {
+        Intent answer = new Intent(RuntimeEnvironment.getApplication(), screen)
+                .putExtra("wx_command_type", type).putExtra("wx_err_code", errCode).putExtra("wx_auth_code", code);
+        assertTrue(Robolectric.buildActivity(screen, answer).setup().get().isFinishing());
+        idle(100);
     }
 
     /** The trial's paywall, then its button: with a bound account it opens the pay dialog. */
@@ -146,28 +177,41 @@ public class ActivationTest extends MainScreenCase {
     }
 
     @Test
-    public void weChatPayOrderAndItsResultBroadcast() throws Exception {
+    public void weChatPayAnswerStoresTheOrderOnlyWhenPaid() throws Exception {
+        installWeChat();
         openPayDialog();
         click(R.id.pay_wxpy);
         AppTestSupport.idleUntil(() -> standIn.server.received("wxpay_gen_order.php").size() == 1, 8000);
         assertEquals("1250", standIn.server.received("wxpay_gen_order.php").get(0).get("total_amount"));
-        Thread.sleep(300);
-        idle(100);
-        AppContextHolder.getContext().sendAction("wxqqpay_result_success");
-        idle(100);
+        assertEquals(ConstantsAPI.COMMAND_PAY_BY_WX, weChatRequest().getIntExtra("wx_command_type", 0));
+
+        weChatAnswers(WXPayEntryActivity.class, ConstantsAPI.COMMAND_PAY_BY_WX, -1, null);
+        assertNull(PreferenceStore.getInstance().getString("POST_PAYINFO", null));
+        weChatAnswers(WXPayEntryActivity.class, ConstantsAPI.COMMAND_PAY_BY_WX, BaseResp.ErrCode.ERR_OK, null);
         assertTrue(PreferenceStore.getInstance().getString("POST_PAYINFO", "").startsWith("order"));
+        // only the server's pay status activates
+        assertFalse(AppSettings.getInstance().isActivated());
     }
 
     @Test
-    public void signInResultStoresTheAccountAndOpensThePayDialog() throws Exception {
+    public void signInThroughWeChatStoresTheAccountAndOpensThePayDialog() throws Exception {
         open();
         click(R.id.media_more_cancel);
         assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());
-        HashMap<String, String> extras = new HashMap<>();
-        extras.put("WxBind_Code", "code1");
-        AppContextHolder.getContext().sendBroadcastWithExtras("WxBind_Handle", extras);
+        installWeChat();
+        activity.findViewById(R.id.main_btn_user).performClick();
+        idle(600);
+        click(R.id.wx_bing_btn);
+        assertEquals(ConstantsAPI.COMMAND_SENDAUTH, weChatRequest().getIntExtra("wx_command_type", 0));
+
+        // a cancelled sign-in sends nothing; a signed-in one brings its code to the server
+        weChatAnswers(WXEntryActivity.class, ConstantsAPI.COMMAND_SENDAUTH, -2, "code0");
+        weChatAnswers(WXEntryActivity.class, ConstantsAPI.COMMAND_SENDAUTH, BaseResp.ErrCode.ERR_OK, "code1");
         AppTestSupport.idleUntil(() -> AppSettings.getInstance().getWxUnionId() != null, 8000);
         idle(600);
+        List<Map<String, String>> signIns = standIn.server.received("get_userinfo.php");
+        assertEquals(1, signIns.size());
+        assertEquals("code1", signIns.get(0).get("code"));
         assertTrue(AppSettings.getInstance().getNickname().startsWith("user_"));
         assertTrue(AppSettings.getInstance().getAvatarUrl().contains("avatar.png"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_btn_user_ic).getVisibility());
