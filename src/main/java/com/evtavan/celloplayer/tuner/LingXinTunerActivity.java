@@ -308,17 +308,21 @@ public class LingXinTunerActivity extends BaseActivity {
             // 22050 Hz sample rate, a 1024-sample buffer and no overlap. PitchProcessor must use
             // the same rate and size.
             dispatcher = AudioDispatcherFactory.fromDefaultMicrophone(22050, 1024, 0);
+            final AudioDispatcher source = dispatcher;
             PitchDetectionHandler pdh = new PitchDetectionHandler() {
                 @Override
                 public void handlePitch(final PitchDetectionResult result, AudioEvent event) {
                     final float freq = result.getPitch();
 
                     // Detection runs on the audio thread, so results are handed to the UI thread.
-                    // The result object is read there.
+                    // The result object is read there. A reading that arrives after its capture
+                    // was stopped is dropped.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            onFrequencyDetected(freq, result.getProbability());
+                            if (dispatcher == source) {
+                                onFrequencyDetected(freq, result.getProbability());
+                            }
                         }
                     });
                 }

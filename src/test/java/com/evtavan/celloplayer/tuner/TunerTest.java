@@ -232,6 +232,17 @@ public class TunerTest {
     }
 
     @Test
+    public void readingsQueuedBeforeLeavingAreDropped() throws Exception {
+        open(true);
+        hear(146.8, "正常");
+        // the capture thread hands on readings while the main looper does not run
+        Thread.sleep(300);
+        controller.pause();
+        idle(400);
+        assertEquals("未知", text(R.id.frequency));
+    }
+
+    @Test
     public void deniedPermissionShowsTheDialogAndTheTipsLine() throws Exception {
         open(false);
         PopupWindow dialog = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
