@@ -203,6 +203,8 @@ public final class PrivacyDialog {
 
 				animLayer.setVisibility(View.VISIBLE);
 				animLayer.startAnimation(anim);
+				animBg.setVisibility(View.VISIBLE);
+				animBg.startAnimation(anim);
 			}
 		}, 30L);
 	}

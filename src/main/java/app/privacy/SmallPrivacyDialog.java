@@ -193,6 +193,8 @@ public final class SmallPrivacyDialog {
 
 				animLayer.setVisibility(View.VISIBLE);
 				animLayer.startAnimation(anim);
+				animBg.setVisibility(View.VISIBLE);
+				animBg.startAnimation(anim);
 			}
 		}, 30L);
 	}

@@ -49,8 +49,9 @@ public class FileUtils {
         return instance;
     }
 
-    // Copies an asset to the given path, replacing any existing file
-    public void copyAsset(String assetName, String str2) {
+    // Copies an asset to the given path, replacing any existing file; on failure the partial copy
+    // is deleted and the exception passed on
+    public void copyAsset(String assetName, String str2) throws IOException {
         InputStream inputStream = null;
         OutputStream outputStream = null;
         try {
@@ -67,6 +68,8 @@ public class FileUtils {
             outputStream.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            deleteFile(str2);
+            throw e;
         } finally {
             // Both streams are closed even when opening the output failed.
             closeQuietly(inputStream);

@@ -19,7 +19,6 @@ import javax.sound.midi.Synthesizer;
 
 import media.sound.SoftSynthesizer;
 import net.lingala.zip4j.ZipFile;
-import net.lingala.zip4j.exception.ZipException;
 
 /**
  * Process-wide synthesizer with a single sound font, driving only the voice at index channel.
@@ -98,7 +97,7 @@ public class SynthEngine {
      * The asset is copied to b.mp3, then that archive is unpacked into the files directory, which
      * is expected to yield d.mp3.
      */
-    private void extractSoundFont(Context context) throws ZipException {
+    private void extractSoundFont(Context context) throws IOException {
         String absolutePath = context.getFilesDir().getAbsolutePath();
         String joinPath = PathUtils.joinPath(absolutePath, "b.mp3");
         FileUtils.getInstance().copyAsset("d.mp3", joinPath);

@@ -97,6 +97,7 @@ public class LingXinMainActivity extends BaseActivity {
         IWXAPI api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
         if (!api.isWXAppInstalled()) {
             Toast.makeText(this, "请先安装微信", Toast.LENGTH_SHORT).show();
+            return;
         }
         api.registerApp("YOUR_WECHAT_APP_ID");
         registerResultReceiver();
@@ -805,7 +806,7 @@ public class LingXinMainActivity extends BaseActivity {
             return;
         if (result.getAction() == 0) {
             int versionCode = AppInfo.getVersionCode();
-            if (result.getVersion() < versionCode)
+            if (result.getVersion() <= versionCode)
                 return;
         }
         if (updateDialog == null)

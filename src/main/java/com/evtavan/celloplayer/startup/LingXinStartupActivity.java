@@ -20,10 +20,12 @@ import app.util.PreferenceStore;
 import lib.common.core.util.task.BackgroundTask;
 import lib.common.core.util.task.TaskManager;
 
+import com.tencent.bugly.crashreport.CrashReport;
+
+import java.io.IOException;
 import java.util.Locale;
 
 import net.lingala.zip4j.ZipFile;
-import net.lingala.zip4j.exception.ZipException;
 
 public class LingXinStartupActivity extends BaseActivity implements PrivacyDialog.PrivacyListener,
         SmallPrivacyDialog.SmallPrivacyListener {
@@ -38,7 +40,7 @@ public class LingXinStartupActivity extends BaseActivity implements PrivacyDialo
     private int tapCount = 0;
 
     // Unpacks the password-protected archive into the files directory on first run
-    private void extractAudioAssets() throws ZipException {
+    private void extractAudioAssets() throws IOException {
         String pathRoot = getFilesDir().getAbsolutePath();
         if (!PathUtils.exists2(PathUtils.joinPath(pathRoot, "d.mp3"))) {
             String zipFilePath = PathUtils.joinPath(pathRoot, "b.mp3");
@@ -189,7 +191,7 @@ public class LingXinStartupActivity extends BaseActivity implements PrivacyDialo
             final long startTime = System.currentTimeMillis();
             AppContextHolder.getContext().getService(TaskManager.class).execute(new BackgroundTask<Void>() {
                 @Override
-                protected Void doInBackground() throws ZipException, InterruptedException {
+                protected Void doInBackground() throws IOException, InterruptedException {
                     extractAudioAssets();
 
                     long duration = System.currentTimeMillis() - startTime;
@@ -201,6 +203,11 @@ public class LingXinStartupActivity extends BaseActivity implements PrivacyDialo
 
                 @Override
                 protected void onResult(Void result, Throwable exception, boolean cancelled) {
+                    // The player unpacks the sound font again if it is missing; the failure is
+                    // reported.
+                    if (exception != null) {
+                        CrashReport.postCatchedException(exception);
+                    }
                     enterMain();
                 }
             });

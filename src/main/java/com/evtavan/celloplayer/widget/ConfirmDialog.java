@@ -52,6 +52,7 @@ public final class ConfirmDialog {
 				anim.setFillAfter(true);
 				animLayer.setVisibility(View.VISIBLE);
 				animLayer.startAnimation(anim );
+				animBg.setVisibility(View.VISIBLE);
 			}
 		}, 30);
 	}

@@ -26,14 +26,15 @@ public class LoadingDialog extends ProgressDialog{
     // 是否可以取消
     private boolean cancelable;
     /**
-     * Keyed by getLocalClassName, so two live instances of the same activity share one dialog
-     * bound to the first activity's context.
+     * Keyed by getLocalClassName; a dialog cached for another instance of the same activity, such
+     * as one that was destroyed and created again, is replaced by one bound to this activity.
      */
     public static LoadingDialog getInstance(Activity activity){
         String activityName = activity.getLocalClassName();
         synchronized (sInstances){
-            if (!sInstances.containsKey(activityName)){
+            if (!sInstances.containsKey(activityName) || sInstances.get(activityName).getOwnerActivity() != activity){
                 LoadingDialog loadingDialog = new LoadingDialog(activity,true);
+                loadingDialog.setOwnerActivity(activity);
                 sInstances.put(activityName,loadingDialog);
             }
             LoadingDialog loadingDialog = sInstances.get(activityName);
@@ -59,13 +60,13 @@ public class LoadingDialog extends ProgressDialog{
     }
 
     /**
-     * Dismisses without invoking the cancel listener, and clears the cache for every activity, not
-     * just this one.
+     * Dismisses, invoking the cancel listener if one was set, and clears the cache for every
+     * activity, not just this one.
      */
     @Override
     public void cancel() {
         try{
-            super.dismiss();
+            super.cancel();
             sInstances.clear();
         } catch (Exception e) {
             e.printStackTrace();

@@ -94,6 +94,7 @@ public final class PayActionDialog {
      * is visible leaves the earlier window without a reference here.
      */
     public void show() {
+        paid = false;
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View pView = layoutInflater.inflate(R.layout.lingxintech_pay_action_dialog, null);
         pView.findViewById(R.id.pay_wxpy).setOnClickListener(new View.OnClickListener() {

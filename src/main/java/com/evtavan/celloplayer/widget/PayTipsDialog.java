@@ -34,8 +34,8 @@ public final class PayTipsDialog {
     }
 
     /**
-     * Unlike the payment dialog, only the sheet slides in; the backdrop is left as laid out and
-     * never faded.
+     * Unlike the payment dialog, only the sheet slides in; the backdrop is shown again as laid
+     * out and never faded.
      */
     private void startEnterAnimation() {
         animLayer.setVisibility(View.INVISIBLE);
@@ -56,6 +56,7 @@ public final class PayTipsDialog {
 
                 animLayer.setVisibility(View.VISIBLE);
                 animLayer.startAnimation(translateAnimation);
+                animBg.setVisibility(View.VISIBLE);
             }
         }, 30);
     }

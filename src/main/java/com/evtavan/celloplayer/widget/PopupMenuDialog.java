@@ -71,9 +71,9 @@ public final class PopupMenuDialog {
         // or highlight.
         context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true);
         int[] attribute = new int[] { android.R.attr.selectableItemBackground };
-        // The TypedArray is never recycled here.
         TypedArray array = context.getTheme().obtainStyledAttributes(typedValue.resourceId, attribute);
         Drawable drawableFromTheme = array.getDrawable(0);
+        array.recycle();
         appItemLayout.setBackground(drawableFromTheme);
         TextView appItemName = (TextView) itemView
                 .findViewById(R.id.confirm_dialog_operator_item_name);

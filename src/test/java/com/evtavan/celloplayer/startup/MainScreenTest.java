@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -27,6 +28,7 @@ import com.evtavan.celloplayer.R;
 import com.evtavan.celloplayer.player.LingXinPlayerActivity;
 import com.evtavan.celloplayer.setting.FeedbackActivity;
 import com.evtavan.celloplayer.tuner.LingXinTunerActivity;
+import com.evtavan.celloplayer.widget.LoadingDialog;
 
 import java.util.List;
 import java.util.Map;
@@ -154,6 +156,23 @@ public class MainScreenTest extends MainScreenCase {
         click(R.id.setting_quit);
         click(R.id.media_more_ok_tv);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void loadingDialogBelongsToTheOpenScreenAndBackCancelsIt() throws Exception {
+        open();
+        LoadingDialog.getInstance(activity);
+        controller.pause().stop().destroy();
+        open();
+        LoadingDialog dialog = LoadingDialog.getInstance(activity);
+        assertEquals(activity, ((ContextWrapper) dialog.getContext()).getBaseContext());
+
+        boolean[] cancelled = {false};
+        dialog.showMessageWithCancel("正在启动支付宝...", d -> cancelled[0] = true);
+        dialog.onBackPressed();
+        idle(100);
+        assertFalse(dialog.isShowing());
+        assertTrue(cancelled[0]);
     }
 
     @Test

@@ -68,6 +68,7 @@ public class StartupTest {
         assertNull(Windows.popupWith(R.id.privacy_tips));
         idle(200);
         TextView tips = Windows.popupWith(R.id.privacy_tips).findViewById(R.id.privacy_tips);
+        assertEquals(View.VISIBLE, Windows.popupWith(R.id.privacy_tips).findViewById(R.id.confirm_dialog_anim_bg).getVisibility());
         ClickableSpan[] links = ((Spanned) tips.getText()).getSpans(0, tips.getText().length(), ClickableSpan.class);
         assertEquals(2, links.length);
         links[0].onClick(tips);
@@ -91,6 +92,7 @@ public class StartupTest {
         click(R.id.media_more_cancel);
         TextView tips = Windows.popupWith(R.id.privacy_tips).findViewById(R.id.privacy_tips);
         assertTrue(tips.getText().toString().contains("《掌上小提琴隐私协议》"));
+        assertEquals(View.VISIBLE, Windows.popupWith(R.id.privacy_tips).findViewById(R.id.confirm_dialog_anim_bg).getVisibility());
         assertEquals(2, ((Spanned) tips.getText()).getSpans(0, tips.getText().length(), ClickableSpan.class).length);
         click(R.id.media_more_cancel);
         assertTrue(activity.isFinishing());

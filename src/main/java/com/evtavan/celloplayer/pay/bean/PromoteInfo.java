@@ -4,7 +4,7 @@ public class PromoteInfo {
     private String confirm;
     private String targetUrl;
     private String title;
-    private Integer version;
+    private int version;
     private String comments;
     private Integer action;
 
