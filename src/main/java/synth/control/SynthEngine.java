@@ -148,7 +148,12 @@ public class SynthEngine {
                 e2.printStackTrace();
             }
         }
-        // Throws if both load attempts failed or returned an empty array.
+        // If both load attempts failed or returned an empty array, the opened synthesizer is
+        // closed and the failure is reported as the MidiUnavailableException callers handle.
+        if (soundFonts == null || soundFonts.length <= 0) {
+            this.synthesizer.close();
+            throw new MidiUnavailableException("no sound font");
+        }
         this.soundFont = soundFonts[0];
         this.synthesizer.loadInstrument(this.soundFont);
         this.voices[i].programChange(this.soundFont.getPatch().getProgram());

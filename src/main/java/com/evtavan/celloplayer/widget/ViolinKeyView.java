@@ -72,6 +72,8 @@ public class ViolinKeyView extends FrameLayout {
                 // Any failure while reading attributes skips the remaining setup steps after the
                 // one that failed.
                 e.printStackTrace();
+            } finally {
+                attributes.recycle();
             }
         }
     }

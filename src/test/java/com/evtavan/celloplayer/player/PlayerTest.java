@@ -191,4 +191,19 @@ public class PlayerTest {
         audio.next(4410);
         assertTrue(AudioCapture.peak(audio.next(4410)) > 1000);
     }
+
+    @Test
+    public void soundFontThatCannotBeUnpackedLeavesNoSynthesizerRunning() throws Exception {
+        // a folder where the archive is to be copied: the sound font can't be unpacked
+        File blocked = new File(RuntimeEnvironment.getApplication().getFilesDir(), "b.mp3");
+        assertTrue(new File(blocked, "x").mkdirs());
+        open();
+        Touch.send(panel, MotionEvent.ACTION_DOWN, key(R.id.string2pos3));
+        shadowOf(Looper.getMainLooper()).idle();
+        Touch.send(panel, MotionEvent.ACTION_UP, key(R.id.string2pos3));
+        Thread.sleep(200);
+        int written = audio.size();
+        Thread.sleep(300);
+        assertEquals(written, audio.size());
+    }
 }
