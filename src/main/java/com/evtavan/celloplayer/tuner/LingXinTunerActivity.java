@@ -107,6 +107,7 @@ public class LingXinTunerActivity extends BaseActivity {
     private ValueAnimator needleRotateAnim;
     private boolean resumed;
     private PowerManager.WakeLock wakeLock;
+    private PhoneStateListener phoneStateListener;
     private PowerManager powerManager;
     private AppSettings2 appSettings;
     private TonePlayer tonePlayer;
@@ -267,6 +268,10 @@ public class LingXinTunerActivity extends BaseActivity {
 
     private void setMode(int mode) {
         this.mode = mode;
+        // The string-mode button cycles on from the string chosen last, by key or by button.
+        if (mode != 0) {
+            lastMode = mode;
+        }
         tunerString1.release();
         tunerString2.release();
         tunerString3.release();
@@ -679,7 +684,7 @@ public class LingXinTunerActivity extends BaseActivity {
 
     private void listenPhoneState() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        tm.listen(new PhoneStateListener() {
+        tm.listen(phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 // When the phone becomes idle while the tuner is in front, capture is restarted
@@ -904,6 +909,7 @@ public class LingXinTunerActivity extends BaseActivity {
         if (ts - lastPermissionDialogTime < 1000 && !jumpToSettings) {
             return;
         }
+        lastPermissionDialogTime = ts;
         if (help != null && help.isShowing()) {
             help.dismiss3();
         }
@@ -1044,9 +1050,9 @@ public class LingXinTunerActivity extends BaseActivity {
     private boolean audioRestarting = false;
 
     public void retryRecording() {
-        // A null audioThread means capture is not running. A retry is made only while resumed,
-        // with no dialog open and no restart pending, and at most once every 5 s.
-        if (audioThread == null && resumed) {
+        // A null or ended audioThread means capture is not running. A retry is made only while
+        // resumed, with no dialog open and no restart pending, and at most once every 5 s.
+        if ((audioThread == null || !audioThread.isAlive()) && resumed) {
             if (help != null && help.isShowing()) {
                 return;//弹框等待用户确认
             }
@@ -1143,6 +1149,7 @@ public class LingXinTunerActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         try {
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
             if (timer != null) {
                 timer.cancel();
                 timer = null;
@@ -1166,6 +1173,10 @@ public class LingXinTunerActivity extends BaseActivity {
         try {
             stopTone();
             stopAudio();
+            // onResume takes the wake lock again.
+            if (wakeLock != null && wakeLock.isHeld()) {
+                wakeLock.release();
+            }
         } catch (Exception exc) {
             exc.printStackTrace();
         }
@@ -1183,7 +1194,7 @@ public class LingXinTunerActivity extends BaseActivity {
                 requestRecordPermission();
             }
             if (wakeLock != null) {
-                // The wake lock times out after 2 hours (7200000 ms) even if it is never released.
+                // Released in onPause; it would also time out after 2 hours (7200000 ms).
                 wakeLock.acquire(7200000);
             }
         } catch (Exception exc) {

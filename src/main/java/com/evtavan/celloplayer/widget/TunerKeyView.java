@@ -48,6 +48,8 @@ public class TunerKeyView extends FrameLayout {
             } catch (Exception e) {
                 // A bad attribute only leaves the label unset; inflation of the view continues.
                 e.printStackTrace();
+            } finally {
+                attributes.recycle();
             }
         }
     }

@@ -41,7 +41,8 @@ public class PitchTableTest {
         assertEquals("c5", high.first);
         assertEquals(90f, high.second, 0f);
         assertEquals(27.5f, table.frequencyOf("A2", 440f), 0.01f);
-        assertEquals("d", table.resolveFlat("♭d"));
+        // a flat is the sharp one semitone below
+        assertEquals("♯c", table.resolveFlat("♭d"));
     }
 
     @Test

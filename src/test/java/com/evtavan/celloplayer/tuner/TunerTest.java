@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.media.AudioTrack;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,9 +21,12 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.evtavan.celloplayer.R;
+import com.evtavan.celloplayer.tuner.tone.TonePlayer;
 import com.evtavan.celloplayer.widget.TunerKeyView;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import lib.common.core.account.AppSettings;
 import testsupport.AppTestSupport;
@@ -135,11 +142,48 @@ public class TunerTest {
             activity.findViewById(R.id.tuner_string2).performClick();
             AppTestSupport.idleUntil(() -> audio.size() > 0, 5000);
             assertTrue(AudioCapture.peak(audio.samples()) > 10000);
+            // the looped clip is a whole period: it swings below zero as far as above
+            int low = 0;
+            for (short v : audio.samples()) {
+                low = Math.min(low, v);
+            }
+            assertTrue(low < -10000);
             assertTrue(lit(R.id.tuner_string2));
             assertEquals("二弦", text(R.id.tuner_mode_string));
         } finally {
             audio.stop();
         }
+    }
+
+    @Test
+    public void toneStoppedRightAfterItStartsPlaysNoLonger() throws Exception {
+        List<AudioTrack> tracks = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.OnAudioDataWrittenListener tracked = (track, data, format) -> tracks.add(track);
+        ShadowAudioTrack.addAudioDataListener(tracked);
+        try {
+            TonePlayer tone = new TonePlayer();
+            tone.play(110);
+            tone.play(73.4);
+            tone.stop();
+            Thread.sleep(300);
+            assertEquals(2, tracks.size());
+            for (AudioTrack track : tracks) {
+                assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.getPlayState());
+            }
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(tracked);
+        }
+    }
+
+    @Test
+    public void screenIsKeptOnOnlyWhileTheTunerIsInFront() {
+        open(true);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        controller.pause();
+        assertFalse(lock.isHeld());
+        controller.resume();
+        assertTrue(lock.isHeld());
     }
 
     private static ViewGroup menuItems() {

@@ -239,8 +239,9 @@ public class PitchTable {
     }
 
     /**
-     * Names containing the flat sign are looked up with their first character dropped. Names
-     * without it, and null or empty input, are returned unchanged.
+     * Names containing the flat sign are looked up with their first character dropped, and the
+     * sharp one semitone below is returned. Names without it, and null or empty input, are
+     * returned unchanged.
      */
     public String resolveFlat(final String note) {
 
@@ -250,9 +251,9 @@ public class PitchTable {
         if (note.contains("♭")) {
             String flatName = note.substring(1, note.length());
 
-            // indexOf never returns a negative value, so an unmatched name resolves to the first
-            // entry.
-            int flat2Sharp = indexOf(flatName);
+            // indexOf never returns a negative value, so an unmatched name (or the first entry's
+            // flat) resolves to the first entry.
+            int flat2Sharp = indexOf(flatName) - 1;
 
             int nameIdx = Math.max(0, flat2Sharp);
             return notes.get(nameIdx);

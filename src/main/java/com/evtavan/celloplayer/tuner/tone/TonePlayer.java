@@ -57,15 +57,17 @@ public class TonePlayer {
         // In static mode the buffer size sets the clip length, here two bytes per sample.
         track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, samples.size() * 2, AudioTrack.MODE_STATIC);
-        track.write(buffer, 0, bufferLength);
+        track.write(buffer, 0, buffer.length);
         track.reloadStaticData();
         // A loop count of -1 repeats the clip until stop() is called.
-        track.setLoopPoints(0, bufferLength / 2, -1);
+        track.setLoopPoints(0, bufferLength, -1);
         track.play();
     }
 
     //加个线程播放音频
     public void play(final double frequency) {
+        // A tone still playing is stopped first, so each call leaves only its own track.
+        stop();
         // Each call starts a new thread and replaces the reference to the previous one.
         worker = new Thread(new Runnable() {
             @Override
@@ -83,6 +85,10 @@ public class TonePlayer {
 
     public void stop() {
         try {
+            // Waits for a play that has not made its track yet, so that track is stopped too.
+            if (worker != null) {
+                worker.join();
+            }
             if (track != null) {
                 // The track is only released after pausing and flushing, and the field is cleared
                 // so a second stop() does nothing.
