@@ -70,7 +70,7 @@ public class PathUtils {
         return true;
     }
 
-    public static boolean exists2(String str) {
+    public static boolean exists(String str) {
         if (str == null || str.length() == 0) {
             return false;
         }

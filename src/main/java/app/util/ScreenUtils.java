@@ -39,16 +39,16 @@ public class ScreenUtils {
         return AppContextHolder.getContext().getContext();
     }
 
-    private static Resources getResources2() {
+    private static Resources getResources() {
         return getContext().getResources();
     }
 
-    public static int getDimensionPixelSize2(int i) {
-        return getResources2().getDimensionPixelSize(i);
+    public static int getDimensionPixelSize(int i) {
+        return getResources().getDimensionPixelSize(i);
     }
 
-    public static String getString2(int i) {
-        return getResources2().getString(i);
+    public static String getString(int i) {
+        return getResources().getString(i);
     }
 
 }

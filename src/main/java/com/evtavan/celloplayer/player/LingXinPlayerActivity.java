@@ -781,7 +781,7 @@ public class LingXinPlayerActivity extends BaseActivity {
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) violinView.getLayoutParams();
         // In easy mode the violin's bottom margin is the height of the bottom panel, so the panel
         // does not cover the keys. Otherwise the margin comes from a different dimension.
-        lp.bottomMargin = easyMode?ScreenUtils.getDimensionPixelSize2(R.dimen.violin_panel_bottom_height):ScreenUtils.getDimensionPixelSize2(R.dimen.violin_panel_margin_top);
+        lp.bottomMargin = easyMode?ScreenUtils.getDimensionPixelSize(R.dimen.violin_panel_bottom_height):ScreenUtils.getDimensionPixelSize(R.dimen.violin_panel_margin_top);
         violinView.setLayoutParams(lp);
     }
 

@@ -74,11 +74,11 @@ public final class UserInfoDialog {
         }, 30);
     }
 
-    public void dismiss2() {
+    public void dismiss() {
         popupWindow.dismiss();
     }
 
-    public void show2() {
+    public void show() {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.lingxintech_userinfo_dialog, null);
@@ -95,7 +95,7 @@ public final class UserInfoDialog {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                dismiss2();
+                dismiss();
             }
         });
         // Taken when the dialog is built so taps on the dimmed background in the first 500 ms are
@@ -107,7 +107,7 @@ public final class UserInfoDialog {
             @Override
             public void onClick(View v) {
                 if (System.currentTimeMillis() - lastClickTime > 500) {
-                    dismiss2();
+                    dismiss();
                 }
             }
         });
@@ -210,7 +210,7 @@ public final class UserInfoDialog {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismiss2();
+                dismiss();
             }
         });
     }

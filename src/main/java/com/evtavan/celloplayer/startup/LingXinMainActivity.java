@@ -175,7 +175,7 @@ public class LingXinMainActivity extends BaseActivity {
      */
     private void startAlipayPayment() {
         final String totalAmount = String.valueOf(AppSettings.getInstance().getPrice());
-        final String subject = ScreenUtils.getString2(R.string.app_name);
+        final String subject = ScreenUtils.getString(R.string.app_name);
 
         if (httpClient == null)
             httpClient = AppContextHolder.getContext().getService(AnalyticsService.class);
@@ -230,7 +230,7 @@ public class LingXinMainActivity extends BaseActivity {
     private void confirmLogout() {
 
         if (confirmDialog != null && confirmDialog.isShowing()) {
-            confirmDialog.dismiss3();
+            confirmDialog.dismiss();
             confirmDialog = null;
         }
         confirmDialog = new ConfirmDialog(this, userButton);
@@ -253,7 +253,7 @@ public class LingXinMainActivity extends BaseActivity {
      */
     private void confirmExit() {
         if (confirmDialog != null && confirmDialog.isShowing()) {
-            confirmDialog.dismiss3();
+            confirmDialog.dismiss();
             confirmDialog = null;
         }
         confirmDialog = new ConfirmDialog(this, userButton);
@@ -276,7 +276,7 @@ public class LingXinMainActivity extends BaseActivity {
     private void startWeChatPayment() {
         final String totalAmount = String.valueOf((int) (AppSettings.getInstance().getPrice() * 100f));
         final IWXAPI api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
-        final String subject = ScreenUtils.getString2(R.string.app_name);
+        final String subject = ScreenUtils.getString(R.string.app_name);
 
         api.registerApp("YOUR_WECHAT_APP_ID");
 
@@ -651,12 +651,12 @@ public class LingXinMainActivity extends BaseActivity {
      */
     private void showPermissionDeniedDialog(boolean exception) {
         if (confirmDialog != null && confirmDialog.isShowing()) {
-            confirmDialog.dismiss3();
+            confirmDialog.dismiss();
         }
         confirmDialog = new ConfirmDialog(this, userIcon);
-        String title = ScreenUtils.getString2(R.string.request_record_permission_refuse_title);
-        String content = ScreenUtils.getString2(exception ? R.string.request_record_permission_refuse_msg2 : R.string.request_record_permission_refuse_msg);
-        String button = ScreenUtils.getString2(exception ? R.string.request_record_permission_refuse_btn2 : R.string.request_record_permission_refuse_btn);
+        String title = ScreenUtils.getString(R.string.request_record_permission_refuse_title);
+        String content = ScreenUtils.getString(exception ? R.string.request_record_permission_refuse_msg2 : R.string.request_record_permission_refuse_msg);
+        String button = ScreenUtils.getString(exception ? R.string.request_record_permission_refuse_btn2 : R.string.request_record_permission_refuse_btn);
         confirmDialog.show(title
                 , content
                 , button
@@ -790,7 +790,7 @@ public class LingXinMainActivity extends BaseActivity {
 
     private void showActivationTips() {
         ConfirmDialog confirmDialog = new ConfirmDialog(this, userButton);
-        String content = ScreenUtils.getString2(R.string.tips_payaction_desc);
+        String content = ScreenUtils.getString(R.string.tips_payaction_desc);
         confirmDialog.show("激活说明", content, "我知道了", new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm(View v) {
@@ -812,19 +812,19 @@ public class LingXinMainActivity extends BaseActivity {
         if (updateDialog == null)
             updateDialog = new ConfirmDialog(this, userButton);
         if (updateDialog.isShowing()) {
-            updateDialog.dismiss3();//取消对话框
+            updateDialog.dismiss();//取消对话框
         } else {
             String title = result.getTitle();
             if (TextUtils.isEmpty(title)) {
-                title = ScreenUtils.getString2(R.string.check_update_new_title);
+                title = ScreenUtils.getString(R.string.check_update_new_title);
             }
             String content = result.getComments();
             if (TextUtils.isEmpty(content)) {
-                content = ScreenUtils.getString2(R.string.check_update_new_msg);
+                content = ScreenUtils.getString(R.string.check_update_new_msg);
             }
             String button = result.getConfirm();
             if(TextUtils.isEmpty(button)){
-                button = ScreenUtils.getString2(R.string.check_update_new_ok);
+                button = ScreenUtils.getString(R.string.check_update_new_ok);
             }
             updateDialog.show(title
                     , content
@@ -908,8 +908,8 @@ public class LingXinMainActivity extends BaseActivity {
      * 显示微信变更提示
      */
     private void showWxChangeTip(boolean changeWx) {
-        new ConfirmDialog(this, userButton).show("微信变更提示", ScreenUtils.getString2(changeWx ? R.string.tips_wxbind_change_wx : R.string.tips_wxbind_change_dev)
-                , ScreenUtils.getString2(changeWx ? R.string.instrument_play_more_ok : R.string.instrument_play_more_login_rebind)
+        new ConfirmDialog(this, userButton).show("微信变更提示", ScreenUtils.getString(changeWx ? R.string.tips_wxbind_change_wx : R.string.tips_wxbind_change_dev)
+                , ScreenUtils.getString(changeWx ? R.string.instrument_play_more_ok : R.string.instrument_play_more_login_rebind)
                 , new ConfirmDialog.ConfirmListener() {
                     @Override
                     public void onConfirm(View v) {
@@ -933,7 +933,7 @@ public class LingXinMainActivity extends BaseActivity {
     }
 
     private void showHelpDialog() {
-        new UserInfoDialog(this).show2();
+        new UserInfoDialog(this).show();
     }
 
     public void openMarketPage() {
@@ -974,7 +974,7 @@ public class LingXinMainActivity extends BaseActivity {
                 if ("true".equalsIgnoreCase(result)) {//当前设备已经付费了
                     try {
                         if (activateDialog != null) {
-                            activateDialog.dismiss4();
+                            activateDialog.dismiss();
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();

@@ -42,7 +42,7 @@ public class LingXinStartupActivity extends BaseActivity implements PrivacyDialo
     // Unpacks the password-protected archive into the files directory on first run
     private void extractAudioAssets() throws IOException {
         String pathRoot = getFilesDir().getAbsolutePath();
-        if (!PathUtils.exists2(PathUtils.joinPath(pathRoot, "d.mp3"))) {
+        if (!PathUtils.exists(PathUtils.joinPath(pathRoot, "d.mp3"))) {
             String zipFilePath = PathUtils.joinPath(pathRoot, "b.mp3");
             FileUtils.getInstance().copyAsset("d.mp3", zipFilePath);
             // The password is assembled with a fixed locale, so 32 is written in the same digits

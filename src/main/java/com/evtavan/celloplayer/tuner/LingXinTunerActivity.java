@@ -886,16 +886,16 @@ public class LingXinTunerActivity extends BaseActivity {
     private void showHelp() {
         // An open dialog is dismissed before a new one replaces it.
         if (help != null && help.isShowing()) {
-            help.dismiss3();
+            help.dismiss();
             help = null;
         }
         help = new ConfirmDialog(LingXinTunerActivity.this, tvGuide);
-        String title = ScreenUtils.getString2(R.string.tips_auto_mode_help_title);
-        String content = ScreenUtils.getString2(R.string.tips_auto_mode_help_desc_dis_pay);
+        String title = ScreenUtils.getString(R.string.tips_auto_mode_help_title);
+        String content = ScreenUtils.getString(R.string.tips_auto_mode_help_desc_dis_pay);
         if (AppSettings.getInstance().isPayEnabled()) {
-            content += ScreenUtils.getString2(R.string.tips_auto_mode_help_desc_pay_enable_append);
+            content += ScreenUtils.getString(R.string.tips_auto_mode_help_desc_pay_enable_append);
         }
-        String btn1 = ScreenUtils.getString2(R.string.instrument_play_more_ok);
+        String btn1 = ScreenUtils.getString(R.string.instrument_play_more_ok);
         help.show(title, content, btn1, null);
     }
 
@@ -911,12 +911,12 @@ public class LingXinTunerActivity extends BaseActivity {
         }
         lastPermissionDialogTime = ts;
         if (help != null && help.isShowing()) {
-            help.dismiss3();
+            help.dismiss();
         }
         help = new ConfirmDialog(LingXinTunerActivity.this, tvGuide);
-        String title = ScreenUtils.getString2(R.string.request_record_permission_refuse_title);
-        String content = ScreenUtils.getString2(jumpToSettings ? R.string.request_record_permission_refuse_msg2 : R.string.request_record_permission_refuse_msg);
-        String btn1 = ScreenUtils.getString2(jumpToSettings ? R.string.request_record_permission_refuse_btn2 : R.string.request_record_permission_refuse_btn);
+        String title = ScreenUtils.getString(R.string.request_record_permission_refuse_title);
+        String content = ScreenUtils.getString(jumpToSettings ? R.string.request_record_permission_refuse_msg2 : R.string.request_record_permission_refuse_msg);
+        String btn1 = ScreenUtils.getString(jumpToSettings ? R.string.request_record_permission_refuse_btn2 : R.string.request_record_permission_refuse_btn);
         help.show(title, content, btn1, new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm(View view) {

@@ -61,7 +61,7 @@ public final class ConfirmDialog {
 	 * Goes through the overridden PopupWindow.dismiss(), so it plays the slide-out before closing.
 	 * It must not be called before a show method has created pop.
 	 */
-	public void dismiss3(){
+	public void dismiss(){
 		pop.dismiss();
 	}
 	
@@ -128,7 +128,7 @@ public final class ConfirmDialog {
 					if(listener != null){
 						listener.onConfirm(v);
 					}
-					dismiss3();
+					dismiss();
 				}
 			});
 			TextView cancelTv = (TextView)popup.findViewById(R.id.media_more_cancel_tv2);
@@ -136,7 +136,7 @@ public final class ConfirmDialog {
 			cancelTv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					dismiss3();
+					dismiss();
 				}
 			});
 		}else{
@@ -153,7 +153,7 @@ public final class ConfirmDialog {
 					if(listener != null){
 						listener.onConfirm(v);
 					}
-					dismiss3();
+					dismiss();
 				}
 			});
 		}
@@ -164,7 +164,7 @@ public final class ConfirmDialog {
 			
 			@Override
 			public void onClick(View v) {
-				dismiss3();
+				dismiss();
 			}
 		});
 		
@@ -224,7 +224,7 @@ public final class ConfirmDialog {
 
 			@Override
 			public void onClick(View v) {
-				dismiss3();
+				dismiss();
 			}
 		});
 	}

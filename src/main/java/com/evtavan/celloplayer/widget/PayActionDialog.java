@@ -77,7 +77,7 @@ public final class PayActionDialog {
      * Goes through the overridden dismiss below, so it plays the exit animation and may report
      * onCancel; calling it before show() has built the window throws a NullPointerException.
      */
-    public void dismiss4() {
+    public void dismiss() {
         popupWindow.dismiss();
     }
 
@@ -103,7 +103,7 @@ public final class PayActionDialog {
                 // The flag must be set before dismissing, because the overridden dismiss reads it
                 // to decide whether to call onCancel.
                 paid = true;
-                dismiss4();
+                dismiss();
                 if (listener != null) {
                     listener.onWeChatPay();
                 }
@@ -113,7 +113,7 @@ public final class PayActionDialog {
             @Override
             public void onClick(View v) {
                 paid = true;
-                dismiss4();
+                dismiss();
                 if (listener != null) {
                     listener.onAlipay();
                 }
@@ -135,10 +135,10 @@ public final class PayActionDialog {
         if (appSettings.getPrice() - (int)appSettings.getPrice() == 0) {
             // A price of 12.0 gives 12 - 12 == 0 and is formatted as the int 12; 12.5 leaves 0.5
             // and uses the float format string.
-            payPrice.setText(String.format(ScreenUtils.getString2(R.string.pay_action_title), (int)appSettings.getPrice()));
+            payPrice.setText(String.format(ScreenUtils.getString(R.string.pay_action_title), (int)appSettings.getPrice()));
         }
         else {
-            payPrice.setText(String.format(ScreenUtils.getString2(R.string.pay_action_title_float), appSettings.getPrice()));
+            payPrice.setText(String.format(ScreenUtils.getString(R.string.pay_action_title_float), appSettings.getPrice()));
         }
 
         animLayer = pView.findViewById(R.id.confirm_dialog_anim_layer);
@@ -146,7 +146,7 @@ public final class PayActionDialog {
         animBg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismiss4();
+                dismiss();
             }
         });
         // Posted before the window exists; it relies on the 30 ms delay so the window is shown and
@@ -237,7 +237,7 @@ public final class PayActionDialog {
         pView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismiss4();
+                dismiss();
             }
         });
     }

@@ -61,7 +61,7 @@ public final class PayTipsDialog {
         }, 30);
     }
 
-    public void dismiss5() {
+    public void dismiss() {
         popupWindow.dismiss();
     }
 
@@ -86,7 +86,7 @@ public final class PayTipsDialog {
             public void onClick(View v) {
                 // Copies the activation description and notifies onDismiss, but does not close the
                 // window itself.
-                ClipboardUtils.copyToClipboard(ScreenUtils.getString2(R.string.tips_payaction_desc), context);
+                ClipboardUtils.copyToClipboard(ScreenUtils.getString(R.string.tips_payaction_desc), context);
                 if (listener != null) {
                     listener.onDismiss();
                 }
@@ -136,7 +136,7 @@ public final class PayTipsDialog {
                     }
                     // Confirm is reported before the close starts, so the listener still sees the
                     // dialog as showing.
-                    dismiss5();
+                    dismiss();
                 }
             });
             TextView cancelTextView2 = (TextView) pView
@@ -146,7 +146,7 @@ public final class PayTipsDialog {
                 @Override
                 public void onClick(View v) {
                     // Cancel only closes; no listener callback marks it.
-                    dismiss5();
+                    dismiss();
                 }
             });
 
@@ -168,7 +168,7 @@ public final class PayTipsDialog {
                             if (listener != null) {
                                 listener.onConfirm(v);
                             }
-                            dismiss5();
+                            dismiss();
                         }
                     });
         }
@@ -178,7 +178,7 @@ public final class PayTipsDialog {
         animBg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismiss5();
+                dismiss();
             }
         });
         startEnterAnimation();
@@ -238,7 +238,7 @@ public final class PayTipsDialog {
         pView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismiss5();
+                dismiss();
             }
         });
     }

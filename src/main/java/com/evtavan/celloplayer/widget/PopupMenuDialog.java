@@ -62,7 +62,7 @@ public final class PopupMenuDialog {
                 if (listener != null){
                     listener.onItemSelected(v, i);
                 }
-                dismiss6();
+                dismiss();
             }
         });
         // 设置list行背影
@@ -109,7 +109,7 @@ public final class PopupMenuDialog {
         }, 30);
     }
 
-    public void dismiss6() {
+    public void dismiss() {
         popupWindow.dismiss();
     }
 
@@ -136,8 +136,8 @@ public final class PopupMenuDialog {
 
                     @Override
                     public void onClick(View v) {
-                        dismiss6();
-                        // Called after dismiss6, so it fires while the exit animation is still
+                        dismiss();
+                        // Called after dismiss, so it fires while the exit animation is still
                         // running.
                         listener.onCancel();
                     }
@@ -174,7 +174,7 @@ public final class PopupMenuDialog {
         animBg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismiss6();
+                dismiss();
             }
         });
         startEnterAnimation();
