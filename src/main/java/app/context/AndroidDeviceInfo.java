@@ -1,6 +1,8 @@
 package app.context;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -34,20 +36,16 @@ public class AndroidDeviceInfo extends DeviceInfo {
             if (!(TextUtils.isEmpty(androidId) || isInvalidId(androidId) || TextUtils.equals(androidId, "9774d56d682e549c"))) {
                 return "androidId_" + androidId;
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
         try {
-            // Phone identifiers are read only if READ_PHONE_STATE is granted; 0 means granted.
-            if (androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0) {
+            // Phone identifiers are read only if READ_PHONE_STATE is granted.
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
                 String subscriberId = telephonyManager.getSubscriberId();
-                StringBuilder sb = new StringBuilder();
-                sb.append("");
-                sb.append(subscriberId);
-                String sb2 = sb.toString();
                 // Rejects an empty IMSI and one made only of zeros, for example "000000000000000".
-                if (!TextUtils.isEmpty(subscriberId) && !isInvalidId(subscriberId) && !TextUtils.equals(subscriberId, "000000000000000") && !TextUtils.isEmpty(sb2.replace("0", ""))) {
+                if (!TextUtils.isEmpty(subscriberId) && !isInvalidId(subscriberId) && !TextUtils.equals(subscriberId, "000000000000000") && !TextUtils.isEmpty(subscriberId.replace("0", ""))) {
                     return "imsi_" + subscriberId;
                 }
                 String deviceId = telephonyManager.getDeviceId();
@@ -59,16 +57,16 @@ public class AndroidDeviceInfo extends DeviceInfo {
                     return "simNo_" + simSerialNumber;
                 }
             }
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         try {
             String installId = InstallId.getInstallId(context);
             if (!(TextUtils.isEmpty(installId) || isInvalidId(installId))) {
                 return installId;
             }
-        } catch (Exception e4) {
-            e4.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // Last resort; differs on every call, which is why getDeviceId caches the result.
         return String.valueOf(System.currentTimeMillis());
@@ -78,13 +76,9 @@ public class AndroidDeviceInfo extends DeviceInfo {
      * True only for strings that parse as an int equal to zero, such as "0" or "000"; non-numeric
      * or too-long strings count as valid.
      */
-    private boolean isInvalidId(String str) {
-        boolean z = false;
+    private boolean isInvalidId(String id) {
         try {
-            if (Integer.parseInt(str) == 0) {
-                z = true;
-            }
-            return z;
+            return Integer.parseInt(id) == 0;
         } catch (NumberFormatException unused) {
             return false;
         }
@@ -93,9 +87,8 @@ public class AndroidDeviceInfo extends DeviceInfo {
     @Override
     public String getChannel() {
         try {
-            // Flag 128 loads manifest meta-data; a missing entry falls into the catch and gives
-            // "UnKnow".
-            return context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData.getString("UMENG_CHANNEL");
+            // A missing entry falls into the catch and gives "UnKnow".
+            return context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("UMENG_CHANNEL");
         } catch (Exception e) {
             e.printStackTrace();
             return "UnKnow";
@@ -106,9 +99,9 @@ public class AndroidDeviceInfo extends DeviceInfo {
     public String getDeviceId() {
         // The first computed id is cached so later calls return the same value even when it came
         // from the clock.
-        String string = PreferenceStore.getInstance().getString("key_device_id_cache", null);
-        if (!TextUtils.isEmpty(string)) {
-            return string;
+        String cached = PreferenceStore.getInstance().getString("key_device_id_cache", null);
+        if (!TextUtils.isEmpty(cached)) {
+            return cached;
         }
         String deviceIdentifier = getDeviceIdentifier(context);
         PreferenceStore.getInstance().putString("key_device_id_cache", deviceIdentifier);
@@ -135,14 +128,10 @@ public class AndroidDeviceInfo extends DeviceInfo {
     }
 
     public boolean isDebuggable() {
-        boolean z = false;
         try {
-            // Bit 2 is ApplicationInfo.FLAG_DEBUGGABLE.
-            if ((context.getApplicationInfo().flags & 2) != 0) {
-                z = true;
-            }
+            return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         } catch (Exception unused) {
+            return false;
         }
-        return z;
     }
 }

@@ -16,9 +16,9 @@ public interface AppContext {
 
     <T> T getService(Class<T> type);
 
-    void sendAction(String str);
+    void sendAction(String action);
 
-    void sendBroadcastWithExtras(String str, HashMap<String, String> hashMap);
+    void sendBroadcastWithExtras(String action, HashMap<String, String> extras);
 
     void registerReceiver(BroadcastReceiver broadcastReceiver, IntentFilter intentFilter);
 

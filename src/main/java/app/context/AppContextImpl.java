@@ -30,15 +30,15 @@ public final class AppContextImpl implements AppContext {
     }
 
     @Override
-    public void sendAction(String str) {
-        getBroadcastManager().sendBroadcast(new Intent(str));
+    public void sendAction(String action) {
+        getBroadcastManager().sendBroadcast(new Intent(action));
     }
 
     @Override
-    public void sendBroadcastWithExtras(String str, HashMap<String, String> hashMap) {
-        Intent intent = new Intent(str);
-        if (hashMap != null) {
-            for (Map.Entry<String, String> entry : hashMap.entrySet()) {
+    public void sendBroadcastWithExtras(String action, HashMap<String, String> extras) {
+        Intent intent = new Intent(action);
+        if (extras != null) {
+            for (Map.Entry<String, String> entry : extras.entrySet()) {
                 // A later duplicate key overwrites an earlier extra on the intent.
                 intent.putExtra(entry.getKey(), entry.getValue());
             }

@@ -13,6 +13,7 @@ import android.text.style.ClickableSpan;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
@@ -50,20 +51,19 @@ public final class PrivacyDialog {
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = inflater.inflate(R.layout.lingxintech_privacy_dialog, null);
-		final PrivacyListener l = listener;
 		v.findViewById(R.id.media_more_ok).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (l != null)
-					l.onAgree(v);
+				if (listener != null)
+					listener.onAgree(v);
 				dismiss();
 			}
 		});
 		v.findViewById(R.id.media_more_cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (l != null)
-					l.onRefuse(v);
+				if (listener != null)
+					listener.onRefuse(v);
 				dismiss();
 			}
 		});
@@ -133,9 +133,8 @@ public final class PrivacyDialog {
 		// animLayer and animBg must be looked up first, because animateIn dereferences both.
 		animateIn();
 
-		// The -1, -1 sizes mean MATCH_PARENT in both directions, so the dim background covers the
-		// whole screen.
-		popup = new PopupWindow(v, -1, -1, true) {
+		// The window fills the screen, so the dim background covers all of it.
+		popup = new PopupWindow(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true) {
 			// fades the content out before the window is really dismissed
 			public void dismiss() {
 				// The fade waits 30 ms, then runs for 250 ms before the window closes.

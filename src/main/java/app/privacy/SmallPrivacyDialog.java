@@ -13,6 +13,7 @@ import android.text.style.ClickableSpan;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
@@ -46,20 +47,19 @@ public final class SmallPrivacyDialog {
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = inflater.inflate(R.layout.lingxintech_privacy_dialog2, null);
-		final SmallPrivacyListener l = listener;
 		v.findViewById(R.id.media_more_ok).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (l != null)
-					l.onAgree(v);
+				if (listener != null)
+					listener.onAgree(v);
 				dismiss();
 			}
 		});
 		v.findViewById(R.id.media_more_cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (l != null)
-					l.onQuit(v);
+				if (listener != null)
+					listener.onQuit(v);
 				dismiss();
 			}
 		});
@@ -127,8 +127,7 @@ public final class SmallPrivacyDialog {
 		// Must follow the view lookups, because animateIn uses animLayer and animBg.
 		animateIn();
 
-		// -1 is MATCH_PARENT, so the window fills the screen.
-		popup = new PopupWindow(v, -1, -1, true) {
+		popup = new PopupWindow(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true) {
 			// fades the content out before the window is really dismissed
 			public void dismiss() {
 				animLayer.postDelayed(new Runnable() {

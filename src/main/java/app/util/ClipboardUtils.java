@@ -5,9 +5,9 @@ import android.content.Context;
 
 public class ClipboardUtils {
     /**
-     * The text is trimmed first; a null str throws NullPointerException.
+     * The text is trimmed first; a null text throws NullPointerException.
      */
-    public static void copyToClipboard(String str, Context context) {
-        ((ClipboardManager) context.getSystemService("clipboard")).setText(str.trim());
+    public static void copyToClipboard(String text, Context context) {
+        ((ClipboardManager) context.getSystemService("clipboard")).setText(text.trim());
     }
 }

@@ -28,9 +28,9 @@ public class FileUtils {
         }
     }
 
-    public static boolean deleteFile(String str) {
+    public static boolean deleteFile(String path) {
         try {
-            File file = new File(str);
+            File file = new File(path);
             // Only regular files are deleted; directories and missing paths return false.
             if (file.exists() && file.isFile()) {
                 return file.delete();
@@ -51,24 +51,24 @@ public class FileUtils {
 
     // Copies an asset to the given path, replacing any existing file; on failure the partial copy
     // is deleted and the exception passed on
-    public void copyAsset(String assetName, String str2) throws IOException {
+    public void copyAsset(String assetName, String path) throws IOException {
         InputStream inputStream = null;
         OutputStream outputStream = null;
         try {
-            deleteFile(str2);
+            deleteFile(path);
             inputStream = getContext().getResources().getAssets().open(assetName);
-            outputStream = new FileOutputStream(str2);
+            outputStream = new FileOutputStream(path);
             // available() sizes the buffer; if it is 0 the loop reads nothing and the copy ends up
             // empty.
-            byte[] bArr = new byte[inputStream.available()];
+            byte[] buffer = new byte[inputStream.available()];
             int len;
-            while ((len = inputStream.read(bArr)) > 0) {
-                outputStream.write(bArr, 0, len);
+            while ((len = inputStream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, len);
             }
             outputStream.flush();
         } catch (Exception e) {
             e.printStackTrace();
-            deleteFile(str2);
+            deleteFile(path);
             throw e;
         } finally {
             // Both streams are closed even when opening the output failed.

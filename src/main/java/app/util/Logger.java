@@ -9,13 +9,13 @@ public class Logger {
     /**
      * Writes nothing unless DebugFlags.enabled is set.
      */
-    public static void logWithTag(String str, String str2) {
+    public static void logWithTag(String tag, String message) {
         if (DebugFlags.enabled) {
-            Log.d(str, str2);
+            Log.d(tag, message);
         }
     }
 
-    public static void log(String str) {
-        logWithTag("examplestudio", str);
+    public static void log(String message) {
+        logWithTag("examplestudio", message);
     }
 }

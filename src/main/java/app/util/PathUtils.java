@@ -8,51 +8,48 @@ public class PathUtils {
      * A null base gives "", a null child gives the base; exactly one slash separates the parts,
      * e.g. "a/" and "/b" give "a/b".
      */
-    public static String joinPath(String str, String str2) {
-        if (str == null) {
+    public static String joinPath(String base, String child) {
+        if (base == null) {
             return "";
         }
-        if (str2 == null) {
-            return str;
+        if (child == null) {
+            return base;
         }
-        String str3 = "/";
-        if (str2.startsWith(str3)) {
-            str2 = str2.substring(1);
+        if (child.startsWith("/")) {
+            child = child.substring(1);
         }
-        if (!str.endsWith(str3)) {
-            return str + str3 + str2;
+        if (!base.endsWith("/")) {
+            return base + "/" + child;
         }
-        return str + str2;
+        return base + child;
     }
 
     /**
      * Recursive delete that stops at the first failure and leaves the rest in place.
      */
-    public static boolean deleteDirectory(String str) {
-        char c;
-        if (!str.endsWith(File.separator)) {
-            c = File.separatorChar;
-            str = str + c;
+    public static boolean deleteDirectory(String path) {
+        if (!path.endsWith(File.separator)) {
+            path = path + File.separatorChar;
         }
-        File file = new File(str);
+        File file = new File(path);
         if (file.exists() && file.isDirectory()) {
             // listFiles can return null on an I/O error, and the loop below would then throw.
             File[] listFiles = file.listFiles();
-            boolean z = true;
+            boolean deleted = true;
             for (int i = 0; i < listFiles.length; i++) {
                 if (listFiles[i].isFile()) {
-                    z = deleteFile(listFiles[i].getAbsolutePath());
-                    if (!z) {
+                    deleted = deleteFile(listFiles[i].getAbsolutePath());
+                    if (!deleted) {
                         break;
                     }
                 } else {
-                    z = deleteDirectory(listFiles[i].getAbsolutePath());
-                    if (!z) {
+                    deleted = deleteDirectory(listFiles[i].getAbsolutePath());
+                    if (!deleted) {
                         break;
                     }
                 }
             }
-            if (!z) {
+            if (!deleted) {
                 return false;
             }
             return file.delete();
@@ -60,8 +57,8 @@ public class PathUtils {
         return false;
     }
 
-    private static boolean deleteFile(String str) {
-        File file = new File(str);
+    private static boolean deleteFile(String path) {
+        File file = new File(path);
         if (!file.isFile() || !file.exists()) {
             return false;
         }
@@ -70,26 +67,26 @@ public class PathUtils {
         return true;
     }
 
-    public static boolean exists(String str) {
-        if (str == null || str.length() == 0) {
+    public static boolean exists(String path) {
+        if (path == null || path.length() == 0) {
             return false;
         }
-        return new File(str).exists();
+        return new File(path).exists();
     }
 
     /**
      * Handles both files and directories; a missing path or any exception returns false.
      */
-    public static boolean deletePath(String str) {
+    public static boolean deletePath(String path) {
         try {
-            File file = new File(str);
+            File file = new File(path);
             if (!file.exists()) {
                 return false;
             }
             if (file.isFile()) {
-                return deleteFile(str);
+                return deleteFile(path);
             }
-            return deleteDirectory(str);
+            return deleteDirectory(path);
         } catch (Exception unused) {
             return false;
         }

@@ -2,14 +2,13 @@ package app.util;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.util.DisplayMetrics;
 
 import app.context.AppContextHolder;
 
 public class ScreenUtils {
 
-    public static int dpToPx(float f) {
-        return dpToPxWithContext(AppContextHolder.getContext().getContext(), f);
+    public static int dpToPx(float dpValue) {
+        return dpToPxWithContext(AppContextHolder.getContext().getContext(), dpValue);
     }
 
     private static int dpToPxWithContext(Context context, float dpValue) {
@@ -18,12 +17,10 @@ public class ScreenUtils {
     }
 
     public static int getScreenHeight(Context context) {
-        new DisplayMetrics();
         return context.getResources().getDisplayMetrics().heightPixels;
     }
 
     public static int getScreenWidth(Context context) {
-        new DisplayMetrics();
         return context.getResources().getDisplayMetrics().widthPixels;
     }
 
@@ -43,12 +40,12 @@ public class ScreenUtils {
         return getContext().getResources();
     }
 
-    public static int getDimensionPixelSize(int i) {
-        return getResources().getDimensionPixelSize(i);
+    public static int getDimensionPixelSize(int id) {
+        return getResources().getDimensionPixelSize(id);
     }
 
-    public static String getString(int i) {
-        return getResources().getString(i);
+    public static String getString(int id) {
+        return getResources().getString(id);
     }
 
 }

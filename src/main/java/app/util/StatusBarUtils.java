@@ -1,17 +1,14 @@
 package app.util;
 
 import android.app.Activity;
-import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import java.lang.reflect.Method;
 
 public class StatusBarUtils {
-    static {
-        Color.parseColor("#FF000000");
-    }
 
     // Sets the MIUI-specific dark status bar flag, looked up by reflection
     public static boolean setDarkStatusIcon(Window window, boolean isDark) {
@@ -22,10 +19,10 @@ public class StatusBarUtils {
                 int darkModeFlag = layoutParamsDef.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE").getInt(layoutParamsDef);
                 Method extraFlagField = cls.getMethod("setExtraFlags", Integer.TYPE, Integer.TYPE);
                 if (isDark) {
-                    extraFlagField.invoke(window, Integer.valueOf(darkModeFlag), Integer.valueOf(darkModeFlag));
+                    extraFlagField.invoke(window, darkModeFlag, darkModeFlag);
                 } else {
                     // Clears the dark flag: value 0 under mask darkModeFlag.
-                    extraFlagField.invoke(window, 0, Integer.valueOf(darkModeFlag));
+                    extraFlagField.invoke(window, 0, darkModeFlag);
                 }
                 // On API 23 and higher the standard light-status-bar flag is set as well.
                 if (Build.VERSION.SDK_INT >= 23) {
@@ -66,15 +63,13 @@ public class StatusBarUtils {
     public static void setTranslucentStatus(Activity activity) {
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = activity.getWindow();
-            // 67108864 is FLAG_TRANSLUCENT_STATUS; it is cleared so the status bar color below
-            // takes effect.
-            window.clearFlags(67108864);
+            // Cleared so the status bar color below takes effect.
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             setStatusBarMode(activity, false);
             int systemUiVisibility = window.getDecorView().getSystemUiVisibility();
             window.getDecorView().setSystemUiVisibility(systemUiVisibility | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-            // Integer.MIN_VALUE is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, needed for
-            // setStatusBarColor.
-            window.addFlags(Integer.MIN_VALUE);
+            // Needed for setStatusBarColor.
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(0);
         }
     }

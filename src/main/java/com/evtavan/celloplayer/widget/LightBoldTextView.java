@@ -25,8 +25,8 @@ public class LightBoldTextView extends AppCompatTextView {
      * The value is a stroke width in pixels. Larger values thicken glyphs and can make them run
      * together.
      */
-    private void setBoldWeight(float downN){
+    private void setBoldWeight(float strokeWidth){
         getPaint().setStyle(Paint.Style.FILL_AND_STROKE);
-        getPaint().setStrokeWidth(downN);
+        getPaint().setStrokeWidth(strokeWidth);
     }
 }

@@ -2,6 +2,7 @@ package com.evtavan.celloplayer.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -28,8 +29,7 @@ public class TunerKeyView extends FrameLayout {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        String inflater = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li = (LayoutInflater)context.getSystemService(inflater);
+        LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         li.inflate(R.layout.tuner_key_layout, this);
 
@@ -39,12 +39,11 @@ public class TunerKeyView extends FrameLayout {
 
         // load the custom attributes
         if (attrs != null) {
-            // Reads this view's attributes from the ViolinKeyView styleable, so index 2 here
-            // refers to the same attribute as in ViolinKeyView.
+            // Reads this view's label from the ViolinKeyView styleable.
             TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ViolinKeyView, 0, 0);
 
             try {
-                nameView.setText(attributes.getString(2));
+                nameView.setText(attributes.getString(R.styleable.ViolinKeyView_label));
             } catch (Exception e) {
                 // A bad attribute only leaves the label unset; inflation of the view continues.
                 e.printStackTrace();
@@ -68,7 +67,7 @@ public class TunerKeyView extends FrameLayout {
         if (pressView != null)
             pressView.setVisibility(View.GONE);
 
-        nameView.setTextColor(0xFFFFFFFF);
+        nameView.setTextColor(Color.WHITE);
 
         pressed = false;
     }
@@ -87,7 +86,7 @@ public class TunerKeyView extends FrameLayout {
         if (pressView != null)
             pressView.setVisibility(View.VISIBLE);
 
-        nameView.setTextColor(0xFF000000);
+        nameView.setTextColor(Color.BLACK);
 
         pressed = true;
     }

@@ -35,8 +35,7 @@ public class ViolinKeyView extends FrameLayout {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        String inflater = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li = (LayoutInflater)context.getSystemService(inflater);
+        LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         li.inflate(R.layout.violin_key_layout, this);
 
@@ -48,26 +47,24 @@ public class ViolinKeyView extends FrameLayout {
         circleLine = findViewById(R.id.line_circle_replace);
         // load the custom attributes
         if (attrs != null) {
-            // Attribute indices: 0 is circle style, 1 is dimmed, 2 is the label, 3 is line width,
-            // 4 is has-bottom-line and 5 is has-top-line.
             TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ViolinKeyView, 0, 0);
 
             try {
-                nameView.setText(attributes.getString(2));
-                dimmed = attributes.getBoolean(1, false);
-                boolean circle = attributes.getBoolean(0, false);
+                nameView.setText(attributes.getString(R.styleable.ViolinKeyView_label));
+                dimmed = attributes.getBoolean(R.styleable.ViolinKeyView_dimmed, false);
+                boolean circle = attributes.getBoolean(R.styleable.ViolinKeyView_circle, false);
                 bgView.setBackgroundResource(circle ? R.drawable.o_normal : R.drawable.key_bg_normal);
                 pressView.setBackgroundResource(circle ? R.drawable.o_focus : R.drawable.key_bg_press);
                 // Calls the overridden setAlpha, so the fade applies to the children, not the
                 // container.
                 setAlpha(dimmed ? 0.5f : 1f);
 
-                float lineWidth = attributes.getDimension(3, ScreenUtils.dpToPx(2.0f));
+                float lineWidth = attributes.getDimension(R.styleable.ViolinKeyView_lineWidth, ScreenUtils.dpToPx(2.0f));
                 setViewWidth(topLine, lineWidth);
                 setViewWidth(bottomLine, lineWidth);
 
-                setLineHasTop(attributes.getBoolean(5, true));
-                setLineHasBottom(attributes.getBoolean(4, true));
+                setLineHasTop(attributes.getBoolean(R.styleable.ViolinKeyView_showTopLine, true));
+                setLineHasBottom(attributes.getBoolean(R.styleable.ViolinKeyView_showBottomLine, true));
             } catch (Exception e) {
                 // Any failure while reading attributes skips the remaining setup steps after the
                 // one that failed.
@@ -83,7 +80,7 @@ public class ViolinKeyView extends FrameLayout {
      */
     private void setViewWidth(View v, float width) {
         ViewGroup.LayoutParams lp = v.getLayoutParams();
-        lp.width = (int) (width);
+        lp.width = (int) width;
         v.setLayoutParams(lp);
     }
 

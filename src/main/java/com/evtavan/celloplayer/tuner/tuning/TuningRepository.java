@@ -36,7 +36,7 @@ public class TuningRepository {
             List<String> keys = new ArrayList<>();
             keys.add("ukelele");
 
-            JSONObject config = new JSONObject(json.toString());
+            JSONObject config = new JSONObject(json);
             for (String key : keys) {
                 TuningPreset preset = new TuningPreset();
 
@@ -55,15 +55,15 @@ public class TuningRepository {
                         }
                         preset.pitches.add(new Pair<>(name, value));
                     } catch (JSONException e) {
-                        List<Pair<String, String>> pitches2 = new ArrayList<>();
+                        List<Pair<String, String>> group = new ArrayList<>();
                         // If the item has neither "key" nor "keys", this throws out of the whole
                         // load.
-                        JSONArray keys2 = it.getJSONArray("keys");
-                        for (int j = 0; j < keys2.length(); ++j) {
-                            JSONObject keyObject = keys2.getJSONObject(j);
-                            pitches2.add(new Pair<>(keyObject.getString("name"), keyObject.getString("key")));
+                        JSONArray groupKeys = it.getJSONArray("keys");
+                        for (int j = 0; j < groupKeys.length(); ++j) {
+                            JSONObject keyObject = groupKeys.getJSONObject(j);
+                            group.add(new Pair<>(keyObject.getString("name"), keyObject.getString("key")));
                         }
-                        preset.keyGroups.add(new Pair<>(name, pitches2));
+                        preset.keyGroups.add(new Pair<>(name, group));
                     }
                 }
 
