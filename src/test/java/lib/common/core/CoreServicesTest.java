@@ -155,9 +155,6 @@ public class CoreServicesTest {
         assertSame(settings, registered);
         assertSame(settings, config);
 
-        registered.setTunerVolume(650);
-        assertEquals(650, registered.getSensitivity());
-
         // each config sync that gets nothing counts as one failure
         assertEquals(1, config.getRetryCount());
         assertEquals(2, config.getRetryCount());

@@ -81,16 +81,16 @@ public class LingXinPlayerActivity extends BaseActivity {
 
     //binding the buttons
     private void bindButtons() {
-        View.OnClickListener clickListener = new View.OnClickListener() {
+        View.OnClickListener settingsListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 PlayerSettingDialog dialog = new PlayerSettingDialog(LingXinPlayerActivity.this);
                 dialog.showDialog(new PlayerSettingDialog.PlayerSettingListener() {
                     @Override
-                    public void onVibratoChanged(boolean open) {
+                    public void onLandscapeChanged(boolean open) {
                         animateToggle(open);
                         //save the settings
-                        AppSettings.getInstance().setVibrato(open);
+                        AppSettings.getInstance().setLandscape(open);
                     }
 
                     @Override
@@ -105,21 +105,21 @@ public class LingXinPlayerActivity extends BaseActivity {
             }
         };
         settingsButton = findViewById(R.id.tiaoyinqi_btn_set);
-        settingsButton.setOnClickListener(clickListener);
+        settingsButton.setOnClickListener(settingsListener);
 
         settingsButtonLand = findViewById(R.id.tiaoyinqi_btn_set_land);
-        settingsButtonLand.setOnClickListener(clickListener);
+        settingsButtonLand.setOnClickListener(settingsListener);
 
-        View.OnClickListener clickListener2 = new View.OnClickListener() {
+        View.OnClickListener backListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         };
         backButton = findViewById(R.id.tiaoyinqi_btn_back);
-        backButton.setOnClickListener(clickListener2);
+        backButton.setOnClickListener(backListener);
         backButtonLand = findViewById(R.id.tiaoyinqi_btn_back_land);
-        backButtonLand.setOnClickListener(clickListener2);
+        backButtonLand.setOnClickListener(backListener);
 
         panelLayout = findViewById(R.id.panel_layout);
         panelLayout2 = findViewById(R.id.panel_layout2);
@@ -146,7 +146,7 @@ public class LingXinPlayerActivity extends BaseActivity {
         }
 
         //easy mode
-        bottomLineEnabled = settings.isBottomLineEnabled();
+        bottomLineEnabled = settings.isEasyMode();
         applyLineMode(bottomLineEnabled);
     }
 

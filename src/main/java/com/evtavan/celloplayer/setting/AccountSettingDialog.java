@@ -33,7 +33,7 @@ public final class AccountSettingDialog {
 
         void onBind();
 
-        void onUnbindTriggered();
+        void onShowUserInfo();
 
         void onPrivacy();
 
@@ -111,7 +111,7 @@ public final class AccountSettingDialog {
                     // the fifth tap in a row triggers the hidden action
                     if (clickCount++ > 3) {
                         clickCount = 0;
-                        actions.onUnbindTriggered();
+                        actions.onShowUserInfo();
                     } else if (settings.isActivated() && clickCount <= 1) {
                         Toast.makeText(context, "\u6b64\u5fae\u4fe1\u53f7\u5df2\u6fc0\u6d3b", Toast.LENGTH_SHORT).show();
                     }
@@ -168,8 +168,8 @@ public final class AccountSettingDialog {
 
         ImageView payArrow = view.findViewById(R.id.arrow_pay);
 
-        View safeArrea = view.findViewById(R.id.media_more_cancel);
-        safeArrea.setOnClickListener(new View.OnClickListener() {
+        View cancelButton = view.findViewById(R.id.media_more_cancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeDialog();

@@ -30,7 +30,7 @@ import app.context.AppContextHolder;
 public final class PlayerSettingDialog {
 
     public interface PlayerSettingListener {
-        void onVibratoChanged(boolean checked);
+        void onLandscapeChanged(boolean checked);
 
         void onEasyModeChanged(boolean checked);
     }
@@ -69,27 +69,27 @@ public final class PlayerSettingDialog {
     }
 
     /**
-     * Turns animLayer (the whole panel, not an arrow view) between 0 and 90 degrees over 150 ms.
-     * Passing true goes to 90, and false returns to 0.
+     * Turns the panel between 0 and 90 degrees over 150 ms. Passing true goes to 90, and false
+     * returns to 0.
      */
-    private void rotateArrow(boolean slideUp) {
-        final ValueAnimator fadeIn = ValueAnimator.ofFloat(0, 1);
-        fadeIn.setDuration(150);
-        fadeIn.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+    private void rotatePanel(boolean landscape) {
+        final ValueAnimator rotation = ValueAnimator.ofFloat(0, 1);
+        rotation.setDuration(150);
+        rotation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float progress = animation.getAnimatedFraction();
-                // Maps the fraction linearly. With slideUp true, progress 0.5 gives 45 degrees.
+                // Maps the fraction linearly. With landscape true, progress 0.5 gives 45 degrees.
                 float angle = ScreenUtils.mapRange(
                         progress,
                         0, 1,
-                        slideUp ? 0 : 90,
-                        slideUp ? 90 : 0
+                        landscape ? 0 : 90,
+                        landscape ? 90 : 0
                 );
                 animLayer.setRotation(angle);
             }
         });
-        fadeIn.start();
+        rotation.start();
     }
 
     public void closeDialog() {
@@ -111,16 +111,16 @@ public final class PlayerSettingDialog {
 
         // Landscape switch; the hint text depends on the stored orientation
         final TextView vibratoTips = view.findViewById(R.id.vibrato_tips);
-        final Switch vibratoSwitch = view.findViewById(R.id.switch_land);
-        vibratoSwitch.setChecked(settings.isLandscape());
-        vibratoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        final Switch landscapeSwitch = view.findViewById(R.id.switch_land);
+        landscapeSwitch.setChecked(settings.isLandscape());
+        landscapeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The rotation runs only when a listener exists, so with a null listener the panel
                 // keeps its angle.
                 if (listener != null) {
-                    listener.onVibratoChanged(isChecked);
-                    rotateArrow(isChecked);
+                    listener.onLandscapeChanged(isChecked);
+                    rotatePanel(isChecked);
                 }
 
                 // The stored setting is read after the listener has run. The hint follows the new
@@ -160,7 +160,7 @@ public final class PlayerSettingDialog {
 
         animLayer = view.findViewById(R.id.media_more_content_list_anim_layer);
         // Starts the panel at the angle matching the stored orientation, which is where
-        // rotateArrow later animates from.
+        // rotatePanel later animates from.
         animLayer.setRotation(settings.isLandscape() ? 90 : 0);
         animLayer.setOnClickListener(new View.OnClickListener() {
             @Override

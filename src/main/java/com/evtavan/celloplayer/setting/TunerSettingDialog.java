@@ -26,8 +26,8 @@ import app.util.ScreenUtils;
 import lib.common.core.account.AppSettings2;
 
 /**
- * Tuner popup with a draggable volume slider. Slider position, volumeLevel from 0 to 100 and the
- * stored tuner volume are kept in step.
+ * Tuner popup with a draggable sensitivity slider. Slider position, volumeLevel from 0 to 100 and
+ * the stored sensitivity are kept in step.
  */
 public final class TunerSettingDialog {
 
@@ -59,7 +59,7 @@ public final class TunerSettingDialog {
         this.context = context;
         settings = AppContextHolder.getContext().getService(AppSettings2.class);
         // stored value runs from 800 (level 0) down to 100 (level 100)
-        volumeLevel = (int) ScreenUtils.mapRange(settings.getTunerVolume(), 800, 100, 0, 100);
+        volumeLevel = (int) ScreenUtils.mapRange(settings.getSensitivity(), 800, 100, 0, 100);
     }
 
     /**
@@ -98,7 +98,7 @@ public final class TunerSettingDialog {
     private void setVolumeLevel(int vol) {
         volumeLevel = vol;
         int volVal = (int) ScreenUtils.mapRange(volumeLevel, 0, 100, 800, 100) ;
-        settings.setTunerVolume(volVal);
+        settings.setSensitivity(volVal);
     }
 
     private void slideIn() {
@@ -185,13 +185,13 @@ public final class TunerSettingDialog {
         });
         animateVolumeOnOpen();
 
-        int lightVioletColor = Color.parseColor("#99666666");
-        ((ImageView) view.findViewById(R.id.arrow1)).setColorFilter(lightVioletColor);
-        ((ImageView) view.findViewById(R.id.arrow2)).setColorFilter(lightVioletColor);
-        ((ImageView) view.findViewById(R.id.arrow3)).setColorFilter(lightVioletColor);
+        int arrowTint = Color.parseColor("#99666666");
+        ((ImageView) view.findViewById(R.id.arrow1)).setColorFilter(arrowTint);
+        ((ImageView) view.findViewById(R.id.arrow2)).setColorFilter(arrowTint);
+        ((ImageView) view.findViewById(R.id.arrow3)).setColorFilter(arrowTint);
 
-        View safeArrea = view.findViewById(R.id.media_more_cancel);
-        safeArrea.setOnClickListener(new View.OnClickListener() {
+        View cancelButton = view.findViewById(R.id.media_more_cancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeDialog();
@@ -206,8 +206,8 @@ public final class TunerSettingDialog {
             }
         });
 
-        View zhenDongMo = view.findViewById(R.id.setting_mode);
-        zhenDongMo.setOnClickListener(new View.OnClickListener() {
+        View mode = view.findViewById(R.id.setting_mode);
+        mode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 actions.onModeClick();
@@ -218,14 +218,14 @@ public final class TunerSettingDialog {
         TextView modeStatus = view.findViewById(R.id.setting_mode_status);
         // The mode index from settings selects a pair in the preset's keyGroups, and the pair's
         // first value is the display name.
-        String modelName = preset.keyGroups.get(settings.getTuningModeIndex()).first;
+        String modeName = preset.keyGroups.get(settings.getModeIndex()).first;
         // show the mode name without its bracketed suffix
-        if (modelName.contains("(")) {
+        if (modeName.contains("(")) {
             // Keeps the text before the first "(", so "A (B)" shows as "A " with the trailing
             // space.
-            modeStatus.setText(modelName.substring(0, modelName.indexOf("(")));
+            modeStatus.setText(modeName.substring(0, modeName.indexOf("(")));
         } else {
-            modeStatus.setText(modelName);
+            modeStatus.setText(modeName);
         }
 
         View standHz = view.findViewById(R.id.setting_standhz);
@@ -238,7 +238,7 @@ public final class TunerSettingDialog {
 
         TextView hzStatus = view.findViewById(R.id.setting_standhz_status);
         // Formatted with the device locale, so the digits follow local conventions.
-        hzStatus.setText(String.format(Locale.getDefault(), "%dHz", settings.getStandardHz()));
+        hzStatus.setText(String.format(Locale.getDefault(), "%dHz", settings.getReferenceFreq()));
 
 
         View help = view.findViewById(R.id.setting_help);

@@ -27,15 +27,15 @@ import lib.common.core.util.task.TaskManager;
  * service.
  */
 public class LingXinApplication extends Application {
-    private AndroidDeviceInfo appSettings;
+    private AndroidDeviceInfo deviceInfo;
     private AppContextImpl serviceManager;
     private TaskManager taskService;
     private SettingsStore settingsStore;
     private AnalyticsService analyticsService;
 
     private void initServices() {
-        appSettings = new AndroidDeviceInfo(getApplicationContext());
-        serviceManager = new AppContextImpl(getApplicationContext(), appSettings);
+        deviceInfo = new AndroidDeviceInfo(getApplicationContext());
+        serviceManager = new AppContextImpl(getApplicationContext(), deviceInfo);
         // Published before any service is registered, so the holder sees the registry while it is
         // being filled.
         AppContextHolder.set(serviceManager);
@@ -51,13 +51,13 @@ public class LingXinApplication extends Application {
         analyticsService = new DefaultAnalyticsService();
         serviceManager.registerService(AnalyticsService.class, analyticsService);
 
-        AppSettings appSettings2 = new AppSettings();
-        serviceManager.registerService(AppSettings2.class, appSettings2);
-        serviceManager.registerService(ConfigSettings.class, appSettings2);
+        AppSettings appSettings = new AppSettings();
+        serviceManager.registerService(AppSettings2.class, appSettings);
+        serviceManager.registerService(ConfigSettings.class, appSettings);
 
         BuglyStrategy strategy = new BuglyStrategy();
-        strategy.setAppChannel(appSettings.getChannel());
-        strategy.setAppVersion(appSettings.getVersionName());
+        strategy.setAppChannel(deviceInfo.getChannel());
+        strategy.setAppVersion(deviceInfo.getVersionName());
         // Crash reporting is initialised last, after channel and version have been read from the
         // device info.
         Bugly.init(getApplicationContext(), "YOUR_BUGLY_APP_ID", DebugFlags.enabled, strategy);
@@ -66,7 +66,7 @@ public class LingXinApplication extends Application {
     private void installCrashHandler() {
         // The local crash handler is installed only in debuggable builds and replaces the default
         // handler for every thread.
-        if (appSettings.isDebuggable()) {
+        if (deviceInfo.isDebuggable()) {
             Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(getApplicationContext()));
         }
     }

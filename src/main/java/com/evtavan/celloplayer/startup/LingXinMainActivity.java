@@ -438,7 +438,7 @@ public class LingXinMainActivity extends BaseActivity {
         userButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showAgreementDialog();
+                showAccountDialog();
             }
         });
         userIcon = (ImageView) findViewById(R.id.main_btn_user_ic);
@@ -675,7 +675,7 @@ public class LingXinMainActivity extends BaseActivity {
     /**
      * 显示账户设置对话框
      */
-    private void showAgreementDialog() {
+    private void showAccountDialog() {
         AccountSettingDialog dialog = new AccountSettingDialog(this);
         dialog.showDialog(new AccountSettingDialog.AccountActions() {
             @Override
@@ -737,9 +737,9 @@ public class LingXinMainActivity extends BaseActivity {
             }
 
             @Override
-            public void onUnbindTriggered() {
+            public void onShowUserInfo() {
                 dialog.closeDialog();
-                showHelpDialog();
+                showUserInfoDialog();
             }
 
             @Override
@@ -932,7 +932,7 @@ public class LingXinMainActivity extends BaseActivity {
         });
     }
 
-    private void showHelpDialog() {
+    private void showUserInfoDialog() {
         new UserInfoDialog(this).show();
     }
 

@@ -87,9 +87,9 @@ public class LingXinTunerActivity extends BaseActivity {
     private float matchingNeedleRotation = -100f;
     private int refreshPeriod;
     private ConfirmDialog help;
-    private float voiceLowBound = 0.5f;
-    private float voiceLowBound2 = 60f;
-    private HashMap<Integer, List<String>> cacheSTF = new HashMap<>();
+    private float minProbability = 0.5f;
+    private float minFrequency = 60f;
+    private HashMap<Integer, List<String>> stringNotesCache = new HashMap<>();
     private float currentFrequency = 0;
     private int frequencyUnselectColor;
     private int frequencySelectColor;
@@ -367,15 +367,15 @@ public class LingXinTunerActivity extends BaseActivity {
 
     private void updateDisplay(final float frequency) {
         float rotation = 0;
-        final List<String> noteFrequencies = new ArrayList<>(getStringFrequencies());
+        final List<String> stringNotes = new ArrayList<>(getStringNotes());
         final Pair<String, Float> nearest = PitchTable.getInstance().nearestNote(frequency, referenceFreq);
         rotation = nearest.second;
         final boolean autoModeTurned = getMode() == 0;
-        int semitone;
+        int stringIndex;
         if (autoModeTurned) {
             // In auto mode the preset's string notes are ordered by semitone distance to the
             // detected note, so element 0 is the string most likely being played.
-            Collections.sort(noteFrequencies, new Comparator<String>() {
+            Collections.sort(stringNotes, new Comparator<String>() {
                 @Override
                 public int compare(String o1, String o2) {
                     int d1 = PitchTable.getInstance().semitoneDistance(o1, nearest.first);
@@ -395,28 +395,28 @@ public class LingXinTunerActivity extends BaseActivity {
             tunerString4.release();
             // indexOfString is 1-based and returns -1 when the note is not one of the strings, so
             // the guard below is for values of 0 or less.
-            semitone = indexOfString(noteFrequencies.get(0)); // 估算当前是哪一根弦
-            setQintouImage(semitone);
-            if (semitone <= 0) { // 没有估算出来！
+            stringIndex = indexOfString(stringNotes.get(0)); // 估算当前是哪一根弦
+            setQintouImage(stringIndex);
+            if (stringIndex <= 0) { // 没有估算出来！
                 tvStringName.setText("空弦");
                 tvGuide.setText("请拉响任意一根琴弦");
                 return;
             }
             // 点亮当前正在调节的那一根琴弦
-            if (semitone == 1) {
+            if (stringIndex == 1) {
                 tunerString1.press();
-            } else if (semitone == 2) {
+            } else if (stringIndex == 2) {
                 tunerString2.press();
-            } else if (semitone == 3) {
+            } else if (stringIndex == 3) {
                 tunerString3.press();
-            } else if (semitone == 4) {
+            } else if (stringIndex == 4) {
                 tunerString4.press();
             }
-            tvStringName.setText(modeLabel(semitone));
+            tvStringName.setText(modeLabel(stringIndex));
             // If the detected note is not the string's own note, the cents offset is meaningless.
             // The needle is pinned to the edge toward which the pitch lies.
-            if (!TextUtils.equals(noteFrequencies.get(0), nearest.first)) {
-                if (frequency > PitchTable.getInstance().frequencyOf(noteFrequencies.get(0), referenceFreq)) {
+            if (!TextUtils.equals(stringNotes.get(0), nearest.first)) {
+                if (frequency > PitchTable.getInstance().frequencyOf(stringNotes.get(0), referenceFreq)) {
                     rotation = 90;  // 该弦频率超出最大范围，无法测量准确度
                 } else {
                     rotation = -90; // 该弦频率过低，无法测量准确度
@@ -425,7 +425,7 @@ public class LingXinTunerActivity extends BaseActivity {
         } else {
             // In string mode, the target note is the selected string's note rather than the
             // nearest one.
-            String flatNote = PitchTable.getInstance().resolveFlat(getTargetFrequency()); // 当前选中弦返回的note
+            String flatNote = PitchTable.getInstance().resolveFlat(getTargetNote()); // 当前选中弦返回的note
             if (!TextUtils.equals(flatNote, nearest.first)) {
                 if (frequency > PitchTable.getInstance().frequencyOf(flatNote, referenceFreq)) {
                     rotation = 90;//该弦频率超出最大范围，无法测量准确度
@@ -438,18 +438,18 @@ public class LingXinTunerActivity extends BaseActivity {
             tunerString2.release();
             tunerString3.release();
             tunerString4.release();
-            semitone = getMode();
-            setQintouImage(semitone);
-            if (semitone == 1) {
+            stringIndex = getMode();
+            setQintouImage(stringIndex);
+            if (stringIndex == 1) {
                 tunerString1.press();
-            } else if (semitone == 2) {
+            } else if (stringIndex == 2) {
                 tunerString2.press();
-            } else if (semitone == 3) {
+            } else if (stringIndex == 3) {
                 tunerString3.press();
-            } else if (semitone == 4) {
+            } else if (stringIndex == 4) {
                 tunerString4.press();
             }
-            tvStringName.setText(modeLabel(semitone));
+            tvStringName.setText(modeLabel(stringIndex));
         }
 
         tvFrequency.setText(String.format("%.1fHz", frequency));
@@ -459,17 +459,17 @@ public class LingXinTunerActivity extends BaseActivity {
         if (rotation > 25) {
             tvStatus.setText("高了");
             tvStatus.setTextColor(frequencyUnselectColor);
-            tvGuide.setText("请拧松" + modeLabel(semitone));
+            tvGuide.setText("请拧松" + modeLabel(stringIndex));
             needleView.setBackgroundColor(frequencyUnselectColor);
         } else if (rotation < -25) {
             tvStatus.setText("低了");
             tvStatus.setTextColor(frequencyUnselectColor);
-            tvGuide.setText("请拧紧" + modeLabel(semitone));
+            tvGuide.setText("请拧紧" + modeLabel(stringIndex));
             needleView.setBackgroundColor(frequencyUnselectColor);
         } else {
             tvStatus.setText("正常");
             tvStatus.setTextColor(frequencySelectColor);
-            tvGuide.setText("已调好" + modeLabel(semitone));
+            tvGuide.setText("已调好" + modeLabel(stringIndex));
             needleView.setBackgroundColor(frequencySelectColor);
         }
         // Animation speed depends on where the needle comes from and where it goes, with -50..0
@@ -495,10 +495,10 @@ public class LingXinTunerActivity extends BaseActivity {
      * and later calls return the same list. Callers that sort must copy it first, as updateDisplay
      * does.
      */
-    private List<String> getStringFrequencies() {
+    private List<String> getStringNotes() {
         int keyIndex = getKeyIndex();
-        if (cacheSTF.containsKey(keyIndex)) {
-            return cacheSTF.get(keyIndex);
+        if (stringNotesCache.containsKey(keyIndex)) {
+            return stringNotesCache.get(keyIndex);
         }
         if (appSettings == null) {
             appSettings = AppContextHolder.getContext().getService(AppSettings2.class);
@@ -508,11 +508,11 @@ public class LingXinTunerActivity extends BaseActivity {
         for (int i = 0; keys != null && i < keys.size(); i++) {
             list.add(PitchTable.getInstance().resolveFlat(keys.get(i).second));
         }
-        cacheSTF.put(keyIndex, list);
+        stringNotesCache.put(keyIndex, list);
         return list;
     }
 
-    private String getTargetFrequency() {
+    private String getTargetNote() {
         if (appSettings == null) {
             appSettings = AppContextHolder.getContext().getService(AppSettings2.class);
         }
@@ -556,10 +556,10 @@ public class LingXinTunerActivity extends BaseActivity {
      * Returns the 1-based position of the note in the current string list, or -1 if the note is
      * not found.
      */
-    private int indexOfString(String frequency) {
-        List<String> noteFrequencies = getStringFrequencies();
-        for (int i = 0; i < noteFrequencies.size(); i++) {
-            if (TextUtils.equals(frequency, noteFrequencies.get(i))) {
+    private int indexOfString(String note) {
+        List<String> stringNotes = getStringNotes();
+        for (int i = 0; i < stringNotes.size(); i++) {
+            if (TextUtils.equals(note, stringNotes.get(i))) {
                 return i + 1;// indexOf模式,所以这里要加1
             }
         }
@@ -593,7 +593,7 @@ public class LingXinTunerActivity extends BaseActivity {
         if (appSettings == null) {
             appSettings = AppContextHolder.getContext().getService(AppSettings2.class);
         }
-        keyIndex = appSettings.getSavedKeyIndex();
+        keyIndex = appSettings.getModeIndex();
     }
 
     private void loadSensitivity() {
@@ -606,8 +606,8 @@ public class LingXinTunerActivity extends BaseActivity {
         // refreshPeriod is clamped to 100..800 and then mapped linearly. For example, 450 ms gives
         // a probability floor of 0.7 and a frequency floor of 35 Hz. A longer period means
         // stricter filtering.
-        this.voiceLowBound = ScreenUtils.mapRange(this.refreshPeriod, 100, 800, 0.5f, 0.9f);
-        this.voiceLowBound2 = ScreenUtils.mapRange(this.refreshPeriod, 100, 800, 10f, 60f);
+        this.minProbability = ScreenUtils.mapRange(this.refreshPeriod, 100, 800, 0.5f, 0.9f);
+        this.minFrequency = ScreenUtils.mapRange(this.refreshPeriod, 100, 800, 10f, 60f);
     }
 
     private void initWakeLock() {
@@ -620,9 +620,9 @@ public class LingXinTunerActivity extends BaseActivity {
     }
 
     private void adjustLayout() {
-        float dru = (float) ScreenUtils.getScreenWidth(LingXinTunerActivity.this);
+        float screenWidth = ScreenUtils.getScreenWidth(LingXinTunerActivity.this);
         int screenHeight = ScreenUtils.getScreenHeight(LingXinTunerActivity.this);
-        float ratio = screenHeight / dru;
+        float ratio = screenHeight / screenWidth;
         int ONE_DP = ScreenUtils.dpToPx(1);
         // The compact layout is applied only when the screen height-to-width ratio is below this
         // value and one dp is more than 2 px.
@@ -998,14 +998,14 @@ public class LingXinTunerActivity extends BaseActivity {
 
     public void onFrequencyDetected(final float frequency, float probability) {
         if (frequency > 0) {
-            if (probability < voiceLowBound || frequency < voiceLowBound2) {
+            if (probability < minProbability || frequency < minFrequency) {
                 return;//过滤低频或者低质量信号
             }
         }
-        // The hold only applies when voiceLowBound2 is under 30, which with the 100..800 mapping
+        // The hold only applies when minFrequency is under 30, which with the 100..800 mapping
         // means refreshPeriod below 380 ms. For example, at 100 ms the bound is 10 Hz and a lost
         // signal is ignored for 200 ms.
-        if (voiceLowBound2 < 30) {
+        if (minFrequency < 30) {
             // 信号消失后的两个刷新周期内保留上一次的频率
             if (frequency > 0) {
                 lastSignalTime = System.currentTimeMillis();

@@ -60,15 +60,15 @@ public final class PayActionDialog {
                 animLayer.setVisibility(View.VISIBLE);
                 animLayer.startAnimation(translateAnimation);
 
-                // Named scaleAnimation but it fades the backdrop from transparent to 0.65 alpha;
-                // fill-after keeps it dimmed once the 250 ms run ends.
-                AlphaAnimation scaleAnimation = new AlphaAnimation(0.00f, 0.65f);
-                scaleAnimation.setDuration(250);
-                scaleAnimation.setInterpolator(new LinearInterpolator());
-                scaleAnimation.setFillAfter(true);
+                // Fades the backdrop from transparent to 0.65 alpha; fill-after keeps it dimmed
+                // once the 250 ms run ends.
+                AlphaAnimation fadeAnimation = new AlphaAnimation(0.00f, 0.65f);
+                fadeAnimation.setDuration(250);
+                fadeAnimation.setInterpolator(new LinearInterpolator());
+                fadeAnimation.setFillAfter(true);
                 animBg.setVisibility(View.VISIBLE);
-                animBg.setAnimation(scaleAnimation);
-                animBg.startAnimation(scaleAnimation);
+                animBg.setAnimation(fadeAnimation);
+                animBg.startAnimation(fadeAnimation);
             }
         }, 30);
     }
@@ -195,11 +195,11 @@ public final class PayActionDialog {
 
                         // Fades to 0.01 rather than 0; the window is closed from this animation's
                         // end callback, not from the slide.
-                        AlphaAnimation scaleAnimation = new AlphaAnimation(0.65f, 0.01f);
-                        scaleAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
-                        scaleAnimation.setDuration(250);
-                        scaleAnimation.setFillAfter(true);
-                        scaleAnimation.setAnimationListener(new Animation.AnimationListener() {
+                        AlphaAnimation fadeAnimation = new AlphaAnimation(0.65f, 0.01f);
+                        fadeAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
+                        fadeAnimation.setDuration(250);
+                        fadeAnimation.setFillAfter(true);
+                        fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
 
@@ -216,7 +216,7 @@ public final class PayActionDialog {
                             }
                         });
                         animBg.setVisibility(View.VISIBLE);
-                        animBg.startAnimation(scaleAnimation);
+                        animBg.startAnimation(fadeAnimation);
                     }
                 }, 30);
             }

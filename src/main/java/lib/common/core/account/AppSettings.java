@@ -252,10 +252,7 @@ public class AppSettings implements AppSettings2, ConfigSettings {
         return store().getBoolean(LANDSCAPE, false);
     }
 
-    /**
-     * The player's landscape switch saves its choice through this name.
-     */
-    public void setVibrato(boolean landscape) {
+    public void setLandscape(boolean landscape) {
         store().putBoolean(LANDSCAPE, landscape);
     }
 
@@ -266,10 +263,6 @@ public class AppSettings implements AppSettings2, ConfigSettings {
 
     public void setEasyMode(boolean easyMode) {
         store().putBoolean(EASY_MODE, easyMode);
-    }
-
-    public boolean isBottomLineEnabled() {
-        return isEasyMode();
     }
 
     // Tuner
@@ -290,22 +283,13 @@ public class AppSettings implements AppSettings2, ConfigSettings {
     /**
      * Index into the preset's keyGroups.
      */
+    @Override
     public int getModeIndex() {
         return store().getInt(MODE_INDEX, 0);
     }
 
     public void setModeIndex(int index) {
         store().putInt(MODE_INDEX, index);
-    }
-
-    @Override
-    public int getTuningModeIndex() {
-        return getModeIndex();
-    }
-
-    @Override
-    public int getSavedKeyIndex() {
-        return getModeIndex();
     }
 
     /**
@@ -320,11 +304,6 @@ public class AppSettings implements AppSettings2, ConfigSettings {
         store().putInt(REFERENCE_FREQ, hz);
     }
 
-    @Override
-    public int getStandardHz() {
-        return getReferenceFreq();
-    }
-
     /**
      * The tuner's refresh period in ms, 100 to 800.
      */
@@ -334,12 +313,7 @@ public class AppSettings implements AppSettings2, ConfigSettings {
     }
 
     @Override
-    public int getTunerVolume() {
-        return getSensitivity();
-    }
-
-    @Override
-    public void setTunerVolume(int period) {
+    public void setSensitivity(int period) {
         store().putInt(SENSITIVITY, period);
     }
 }

@@ -34,17 +34,11 @@ public interface AppSettings2 {
 
     TuningPreset getTuningPreset();
 
-    int getTuningModeIndex();
-
-    int getSavedKeyIndex();
-
-    int getStandardHz();
+    int getModeIndex();
 
     int getReferenceFreq();
 
     int getSensitivity();
 
-    int getTunerVolume();
-
-    void setTunerVolume(int volume);
+    void setSensitivity(int period);
 }
