@@ -43,35 +43,35 @@ public class NoteController {
         }
     }
 
-    public void controlChange(int i, int i2) {
+    public void controlChange(int controller, int value) {
         try {
-            SynthEngine.getInstance().controlChange(i, i2);
+            SynthEngine.getInstance().controlChange(controller, value);
         } catch (MidiUnavailableException ex) {
             ex.printStackTrace();
         }
     }
 
-    public void noteOn(int i) {
+    public void noteOn(int note) {
         // The index must be 0 to 99; any other value throws ArrayIndexOutOfBoundsException.
-        if (!this.activeNotes[i]) {
+        if (!this.activeNotes[note]) {
             try {
-                SynthEngine.getInstance().noteOn(i, 127);
+                SynthEngine.getInstance().noteOn(note, 127);
             } catch (MidiUnavailableException ex) {
                 ex.printStackTrace();
             }
             // Marked on even when the engine threw, so a failed note is not retried until noteOff.
-            this.activeNotes[i] = true;
+            this.activeNotes[note] = true;
         }
     }
 
-    public void noteOff(int i) {
-        if (this.activeNotes[i]) {
+    public void noteOff(int note) {
+        if (this.activeNotes[note]) {
             try {
-                SynthEngine.getInstance().noteOff(i);
+                SynthEngine.getInstance().noteOff(note);
             } catch (MidiUnavailableException ex) {
                 ex.printStackTrace();
             }
-            this.activeNotes[i] = false;
+            this.activeNotes[note] = false;
         }
     }
 }

@@ -28,7 +28,7 @@ public class SynthEngine {
 
     private MidiChannel[] voices;
     private Synthesizer synthesizer;
-    private Instrument soundFont;
+    private Instrument instrument;
     private static volatile SynthEngine instance;
 
     private SynthEngine() throws MidiUnavailableException {
@@ -86,10 +86,10 @@ public class SynthEngine {
         this.voices[this.channel].allNotesOff();
         this.voices[this.channel].allSoundOff();
         this.voices[this.channel].resetAllControllers();
-        this.synthesizer.unloadInstrument(this.soundFont);
+        this.synthesizer.unloadInstrument(this.instrument);
         this.synthesizer.close();
         this.synthesizer = null;
-        this.soundFont = null;
+        this.instrument = null;
         instance = null;
     }
 
@@ -98,10 +98,10 @@ public class SynthEngine {
      * is expected to yield d.mp3.
      */
     private void extractSoundFont(Context context) throws IOException {
-        String absolutePath = context.getFilesDir().getAbsolutePath();
-        String joinPath = PathUtils.joinPath(absolutePath, "b.mp3");
-        FileUtils.getInstance().copyAsset("d.mp3", joinPath);
-        new ZipFile(joinPath, getKey()).extractAll(absolutePath);
+        String filesDir = context.getFilesDir().getAbsolutePath();
+        String zipPath = PathUtils.joinPath(filesDir, "b.mp3");
+        FileUtils.getInstance().copyAsset("d.mp3", zipPath);
+        new ZipFile(zipPath, getKey()).extractAll(filesDir);
     }
 
     void allNotesOff() {
@@ -112,50 +112,50 @@ public class SynthEngine {
         this.voices[this.channel].allSoundOff();
     }
 
-    void noteOff(int i) {
-        this.voices[this.channel].noteOff(i, 127);
+    void noteOff(int note) {
+        this.voices[this.channel].noteOff(note, 127);
     }
 
-    void noteOn(int i, int i2) {
-        this.voices[this.channel].noteOn(i, i2);
+    void noteOn(int note, int velocity) {
+        this.voices[this.channel].noteOn(note, velocity);
     }
 
-    void controlChange(int i, int i2) {
-        this.voices[this.channel].controlChange(i, i2);
+    void controlChange(int controller, int value) {
+        this.voices[this.channel].controlChange(controller, value);
     }
 
     /**
-     * The synthesizer is opened before its voices are read; i selects the voice used for all
-     * events.
+     * The synthesizer is opened before its voices are read; channel selects the voice used for
+     * all events.
      */
-    private SynthEngine(Context context, int i) throws MidiUnavailableException {
-        this.channel = i;
+    private SynthEngine(Context context, int channel) throws MidiUnavailableException {
+        this.channel = channel;
         this.synthesizer = new SoftSynthesizer();
         this.synthesizer.open();
         this.voices = this.synthesizer.getChannels();
-        Instrument[] soundFonts = null;
+        Instrument[] instruments = null;
         try {
-            soundFonts = loadSoundFont(context);
+            instruments = loadSoundFont(context);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // A missing or unreadable sound font is deleted and extracted again
-        if (soundFonts == null || soundFonts.length <= 0) {
+        if (instruments == null || instruments.length <= 0) {
             PathUtils.deletePath(getSoundFontPath(context));
             try {
-                soundFonts = loadSoundFont(context);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+                instruments = loadSoundFont(context);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         // If both load attempts failed or returned an empty array, the opened synthesizer is
         // closed and the failure is reported as the MidiUnavailableException callers handle.
-        if (soundFonts == null || soundFonts.length <= 0) {
+        if (instruments == null || instruments.length <= 0) {
             this.synthesizer.close();
             throw new MidiUnavailableException("no sound font");
         }
-        this.soundFont = soundFonts[0];
-        this.synthesizer.loadInstrument(this.soundFont);
-        this.voices[i].programChange(this.soundFont.getPatch().getProgram());
+        this.instrument = instruments[0];
+        this.synthesizer.loadInstrument(this.instrument);
+        this.voices[channel].programChange(this.instrument.getPatch().getProgram());
     }
 }

@@ -25,12 +25,12 @@ public class PitchTable {
 
     /**
      * Scales an offset against half the gap to the neighbouring note. An offset equal to that
-     * half-gap gives 90, and the result is clamped to the range -90 to 90. For example, width 2
-     * with diff 4 gives 45.
+     * half-gap gives 90, and the result is clamped to the range -90 to 90. For example, offset 2
+     * with halfGap 4 gives 45.
      */
-    private float cents(final float width, final float diff) {
+    private float needleRotation(final float offset, final float halfGap) {
 
-        float c = 90.0f * width / diff;
+        float c = 90.0f * offset / halfGap;
 
         if (c > 90.0f)
             c = 90.0f;
@@ -204,7 +204,8 @@ public class PitchTable {
         float diffTop = freq - frequency(top, refFreq);
 
         float halfDiff;
-        // Keeps the divisor passed to cents() from being zero when both bounds are the same index.
+        // Keeps the divisor passed to needleRotation() from being zero when both bounds are the
+        // same index.
         if (topFreq == bottomFreq)
             halfDiff = bottomFreq;
         else
@@ -212,9 +213,9 @@ public class PitchTable {
 
         // Ties go to the upper note.
         if (Math.abs(diffBottom) < Math.abs(diffTop)) {
-            return new Pair<String, Float>(notes.get(bottom), cents(diffBottom, halfDiff));
+            return new Pair<String, Float>(notes.get(bottom), needleRotation(diffBottom, halfDiff));
         } else {
-            return new Pair<String, Float>(notes.get(top), cents(diffTop, halfDiff));
+            return new Pair<String, Float>(notes.get(top), needleRotation(diffTop, halfDiff));
         }
     }
 
@@ -223,8 +224,8 @@ public class PitchTable {
      */
     public int indexOf(final String note) {
         int idx = 0;
-        for (int i = 0; i < getInstance().notes.size(); i++) {
-            if (TextUtils.equals(note, getInstance().notes.get(i))) {
+        for (int i = 0; i < notes.size(); i++) {
+            if (TextUtils.equals(note, notes.get(i))) {
                 idx = i;
                 break;
             }

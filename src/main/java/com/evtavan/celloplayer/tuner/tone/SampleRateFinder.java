@@ -20,7 +20,7 @@ public class SampleRateFinder {
     }
 
     // true returns the lowest supported rate, false the highest
-    public static final int findSampleRate(boolean current) {
+    public static final int findSampleRate(boolean lowest) {
         // Stays -1 when no rate is supported.
         int res =  -1;
         for (int rate : SAMPLE_RATES) {
@@ -31,7 +31,7 @@ public class SampleRateFinder {
             // support.
             if (buffSize > 0) {
                 res = rate;
-                if (current) {
+                if (lowest) {
                     break;
                 }
             }

@@ -48,10 +48,10 @@ public class TonePlayer {
         int i = 0;
         for (double data : samples) {
             // Full-scale conversion: samples in [-1, 1] map onto the range of a 16-bit short.
-            short halfVolume = (short) ((data * Short.MAX_VALUE));
+            short value = (short) (data * Short.MAX_VALUE);
             // Little-endian 16-bit PCM: low byte first, then high byte.
-            buffer[i ++] = (byte) (halfVolume & 0xff);
-            buffer[i ++] = (byte) ((halfVolume & 0xff00) >>> 8);
+            buffer[i ++] = (byte) (value & 0xff);
+            buffer[i ++] = (byte) ((value & 0xff00) >>> 8);
         }
 
         // In static mode the buffer size sets the clip length, here two bytes per sample.
