@@ -32,9 +32,9 @@ public class InstallId {
 
     private static String getStorageDir(Context context) {
         try {
-            File externalFilesDirs = context.getExternalFilesDir(null);
-            if (externalFilesDirs != null) {
-                return externalFilesDirs.getPath();
+            File externalFilesDir = context.getExternalFilesDir(null);
+            if (externalFilesDir != null) {
+                return externalFilesDir.getPath();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -58,10 +58,10 @@ public class InstallId {
     private static String readFile(File file) throws IOException {
         RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r");
         // The whole file is read at once; its length is assumed to fit in an int.
-        byte[] bArr = new byte[((int) randomAccessFile.length())];
-        randomAccessFile.readFully(bArr);
+        byte[] bytes = new byte[(int) randomAccessFile.length()];
+        randomAccessFile.readFully(bytes);
         randomAccessFile.close();
-        return new String(bArr);
+        return new String(bytes);
     }
 
     private static void writeRandomId(File file) throws IOException {

@@ -7,8 +7,8 @@ public final class Md5Utils {
     /**
      * Hash of a byte array as lowercase hex.
      */
-    public static String md5Bytes(byte[] md5) {
-        return md5Stream(IoUtils.toInputStream(md5));
+    public static String md5Bytes(byte[] data) {
+        return md5Stream(IoUtils.toInputStream(data));
     }
 
     /**

@@ -17,12 +17,12 @@ public class StatusBarUtils {
             try {
                 Class<?> layoutParamsDef = Class.forName("android.view.MiuiWindowManager$LayoutParams");
                 int darkModeFlag = layoutParamsDef.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE").getInt(layoutParamsDef);
-                Method extraFlagField = cls.getMethod("setExtraFlags", Integer.TYPE, Integer.TYPE);
+                Method setExtraFlags = cls.getMethod("setExtraFlags", Integer.TYPE, Integer.TYPE);
                 if (isDark) {
-                    extraFlagField.invoke(window, darkModeFlag, darkModeFlag);
+                    setExtraFlags.invoke(window, darkModeFlag, darkModeFlag);
                 } else {
                     // Clears the dark flag: value 0 under mask darkModeFlag.
-                    extraFlagField.invoke(window, 0, darkModeFlag);
+                    setExtraFlags.invoke(window, 0, darkModeFlag);
                 }
                 // On API 23 and higher the standard light-status-bar flag is set as well.
                 if (Build.VERSION.SDK_INT >= 23) {

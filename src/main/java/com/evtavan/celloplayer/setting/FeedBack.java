@@ -31,9 +31,9 @@ public class FeedBack {
         // Posts the feedback in the background and reports the result to the callback
         AppContextHolder.getContext().getService(TaskManager.class).execute(new BackgroundTask<String>() {
             @Override
-            protected void onResult(String string, Throwable throwable, boolean b) {
+            protected void onResult(String result, Throwable error, boolean cancelled) {
                 if (null != callback) {
-                    callback.onResult(string, throwable);
+                    callback.onResult(result, error);
                 }
             }
 

@@ -198,8 +198,8 @@ public final class TunerSettingDialog {
             }
         });
 
-        View nothing = view.findViewById(R.id.media_more_content_list_bg);
-        nothing.setOnClickListener(new View.OnClickListener() {
+        View background = view.findViewById(R.id.media_more_content_list_bg);
+        background.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeDialog();

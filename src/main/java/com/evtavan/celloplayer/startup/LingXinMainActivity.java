@@ -200,8 +200,8 @@ public class LingXinMainActivity extends BaseActivity {
                                 .cancel();
                     }
                 }, 300);
-                PayTask payTask1 = new PayTask(LingXinMainActivity.this);
-                Map<String, String> alipayResult = payTask1.payV2(payParam, false);
+                PayTask alipay = new PayTask(LingXinMainActivity.this);
+                Map<String, String> alipayResult = alipay.payV2(payParam, false);
                 return new PayResult(alipayResult);
             }
 
@@ -647,23 +647,23 @@ public class LingXinMainActivity extends BaseActivity {
 
     /**
      * 显示权限被拒绝对话框
-     * @param exception 是否被禁用了（比如华为机型）
+     * @param jumpToSettings 是否被禁用了（比如华为机型）
      */
-    private void showPermissionDeniedDialog(boolean exception) {
+    private void showPermissionDeniedDialog(boolean jumpToSettings) {
         if (confirmDialog != null && confirmDialog.isShowing()) {
             confirmDialog.dismiss();
         }
         confirmDialog = new ConfirmDialog(this, userIcon);
         String title = ScreenUtils.getString(R.string.request_record_permission_refuse_title);
-        String content = ScreenUtils.getString(exception ? R.string.request_record_permission_refuse_msg2 : R.string.request_record_permission_refuse_msg);
-        String button = ScreenUtils.getString(exception ? R.string.request_record_permission_refuse_btn2 : R.string.request_record_permission_refuse_btn);
+        String content = ScreenUtils.getString(jumpToSettings ? R.string.request_record_permission_refuse_msg2 : R.string.request_record_permission_refuse_msg);
+        String button = ScreenUtils.getString(jumpToSettings ? R.string.request_record_permission_refuse_btn2 : R.string.request_record_permission_refuse_btn);
         confirmDialog.show(title
                 , content
                 , button
                 , new ConfirmDialog.ConfirmListener() {
                     @Override
                     public void onConfirm(View v) {
-                        if (exception) {
+                        if (jumpToSettings) {
                             openPermissionManager();
                         } else {
                             requestRecordPermission();
@@ -866,9 +866,9 @@ public class LingXinMainActivity extends BaseActivity {
                         break;
                     case "WxBind_Handle":
                         Bundle bundle = intent.getExtras();
-                        String keyCode = (bundle != null) ? bundle.getString("WxBind_Code") : null;
-                        if (!TextUtils.isEmpty(keyCode)) {
-                            loginWithWxCode(keyCode);
+                        String bindCode = (bundle != null) ? bundle.getString("WxBind_Code") : null;
+                        if (!TextUtils.isEmpty(bindCode)) {
+                            loginWithWxCode(bindCode);
                         }
                         break;
                     case "wxqqpay_result_notify":

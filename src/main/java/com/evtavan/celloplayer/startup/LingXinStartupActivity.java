@@ -52,10 +52,10 @@ public class LingXinStartupActivity extends BaseActivity implements PrivacyDialo
             ZipFile zipFile = new ZipFile(zipFilePath, passwd);
             zipFile.extractAll(pathRoot);
 
-            String g_path = PathUtils.joinPath(pathRoot, "g.mp3");
-            FileUtils.getInstance().copyAsset("g.mp3", g_path);
-            String a_path = PathUtils.joinPath(pathRoot, "a.mp3");
-            FileUtils.getInstance().copyAsset("a.mp3", a_path);
+            String gPath = PathUtils.joinPath(pathRoot, "g.mp3");
+            FileUtils.getInstance().copyAsset("g.mp3", gPath);
+            String aPath = PathUtils.joinPath(pathRoot, "a.mp3");
+            FileUtils.getInstance().copyAsset("a.mp3", aPath);
         }
     }
 

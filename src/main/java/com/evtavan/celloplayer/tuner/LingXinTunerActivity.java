@@ -86,7 +86,7 @@ public class LingXinTunerActivity extends BaseActivity {
     private float referenceFreq = 440f;
     private float matchingNeedleRotation = -100f;
     private int refreshPeriod;
-    private ConfirmDialog help;
+    private ConfirmDialog dialog;
     private float minProbability = 0.5f;
     private float minFrequency = 60f;
     private HashMap<Integer, List<String>> stringNotesCache = new HashMap<>();
@@ -885,18 +885,18 @@ public class LingXinTunerActivity extends BaseActivity {
 
     private void showHelp() {
         // An open dialog is dismissed before a new one replaces it.
-        if (help != null && help.isShowing()) {
-            help.dismiss();
-            help = null;
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+            dialog = null;
         }
-        help = new ConfirmDialog(LingXinTunerActivity.this, tvGuide);
+        dialog = new ConfirmDialog(LingXinTunerActivity.this, tvGuide);
         String title = ScreenUtils.getString(R.string.tips_auto_mode_help_title);
         String content = ScreenUtils.getString(R.string.tips_auto_mode_help_desc_dis_pay);
         if (AppSettings.getInstance().isPayEnabled()) {
             content += ScreenUtils.getString(R.string.tips_auto_mode_help_desc_pay_enable_append);
         }
-        String btn1 = ScreenUtils.getString(R.string.instrument_play_more_ok);
-        help.show(title, content, btn1, null);
+        String button = ScreenUtils.getString(R.string.instrument_play_more_ok);
+        dialog.show(title, content, button, null);
     }
 
     long lastPermissionRequestTime;
@@ -910,14 +910,14 @@ public class LingXinTunerActivity extends BaseActivity {
             return;
         }
         lastPermissionDialogTime = ts;
-        if (help != null && help.isShowing()) {
-            help.dismiss();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
         }
-        help = new ConfirmDialog(LingXinTunerActivity.this, tvGuide);
+        dialog = new ConfirmDialog(LingXinTunerActivity.this, tvGuide);
         String title = ScreenUtils.getString(R.string.request_record_permission_refuse_title);
         String content = ScreenUtils.getString(jumpToSettings ? R.string.request_record_permission_refuse_msg2 : R.string.request_record_permission_refuse_msg);
-        String btn1 = ScreenUtils.getString(jumpToSettings ? R.string.request_record_permission_refuse_btn2 : R.string.request_record_permission_refuse_btn);
-        help.show(title, content, btn1, new ConfirmDialog.ConfirmListener() {
+        String button = ScreenUtils.getString(jumpToSettings ? R.string.request_record_permission_refuse_btn2 : R.string.request_record_permission_refuse_btn);
+        dialog.show(title, content, button, new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm(View view) {
                 if (jumpToSettings) {
@@ -955,9 +955,9 @@ public class LingXinTunerActivity extends BaseActivity {
 
             @Override
             public void onModeClick() {
-                final List<String> techs = AppSettings.getInstance().getModeNames();
-                PopupMenuDialog popupMenu1 = new PopupMenuDialog(tvAutoMode);
-                popupMenu1.showMenu("请选择调音模式", techs, techs.get(AppSettings.getInstance().getModeIndex()), new PopupMenuDialog.MenuItemListener() {
+                final List<String> modeNames = AppSettings.getInstance().getModeNames();
+                PopupMenuDialog popupMenu = new PopupMenuDialog(tvAutoMode);
+                popupMenu.showMenu("请选择调音模式", modeNames, modeNames.get(AppSettings.getInstance().getModeIndex()), new PopupMenuDialog.MenuItemListener() {
                     @Override
                     public void onItemSelected(View itemView, int index) {
                         AppSettings.getInstance().setModeIndex(index);
@@ -1053,7 +1053,7 @@ public class LingXinTunerActivity extends BaseActivity {
         // A null or ended audioThread means capture is not running. A retry is made only while
         // resumed, with no dialog open and no restart pending, and at most once every 5 s.
         if ((audioThread == null || !audioThread.isAlive()) && resumed) {
-            if (help != null && help.isShowing()) {
+            if (dialog != null && dialog.isShowing()) {
                 return;//弹框等待用户确认
             }
             if (audioRestarting) {

@@ -18,19 +18,19 @@ import android.widget.TextView;
 import com.evtavan.celloplayer.R;
 
 /**
- * Bottom sheet in a full-screen PopupWindow that slides in and out. v is only the anchor passed to
+ * Bottom sheet in a full-screen PopupWindow that slides in and out. The anchor is only passed to
  * showAtLocation.
  */
 public final class ConfirmDialog {
 	private Context ctx;
 	private PopupWindow pop;
-	private View v;
+	private View anchor;
 	private View animLayer;
 	private View animBg;
 	
-	public ConfirmDialog(Context ctx, View v){
+	public ConfirmDialog(Context ctx, View anchor){
 		this.ctx = ctx;
-		this.v = v;
+		this.anchor = anchor;
 	}
 	
 	/**
@@ -116,11 +116,11 @@ public final class ConfirmDialog {
 		if(!TextUtils.isEmpty(cancelLabel)){
 			popup.findViewById(R.id.media_more_cancel).setVisibility(View.GONE);
 			popup.findViewById(R.id.media_more_ok_cancel).setVisibility(View.VISIBLE);
-			TextView ok2 = (TextView)popup.findViewById(R.id.media_more_ok_tv);
+			TextView okButton = (TextView)popup.findViewById(R.id.media_more_ok_tv);
 			if(!TextUtils.isEmpty(okLabel)){
-				ok2.setText(okLabel);
+				okButton.setText(okLabel);
 			}
-			ok2.setOnClickListener(new View.OnClickListener() {
+			okButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// The listener runs before the slide-out starts. The dialog closes whether or
@@ -218,7 +218,7 @@ public final class ConfirmDialog {
 		// window.
 		ColorDrawable dw = new ColorDrawable(0x33000000);
 		pop.setBackgroundDrawable(dw);
-		pop.showAtLocation(v, Gravity.BOTTOM, 0, 0);
+		pop.showAtLocation(anchor, Gravity.BOTTOM, 0, 0);
 		// Any tap on the root outside the buttons also closes the dialog.
 		popup.setOnClickListener(new View.OnClickListener() {
 

@@ -73,10 +73,10 @@ public final class PayTipsDialog {
     }
 
     /**
-     * A non-empty cancellMsg switches to the two-button row; shortMsg swaps the full message view
+     * A non-empty cancelMsg switches to the two-button row; shortMsg swaps the full message view
      * for the short one. msg is parsed as HTML, so it must not be null.
      */
-    public void showTipsWithCancel(String title, String msg, String okMsg, String cancellMsg, boolean shortMsg, final TipsListener listener) {
+    public void showTipsWithCancel(String title, String msg, String okMsg, String cancelMsg, boolean shortMsg, final TipsListener listener) {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View pView = layoutInflater.inflate(R.layout.lingxintech_pay_tips_dialog, null);
         ImageView imageView = (ImageView)pView.findViewById(R.id.pay_tips);
@@ -121,14 +121,14 @@ public final class PayTipsDialog {
 
         // Two-button mode: the single-button container is hidden and its OK and cancel views take
         // over.
-        if (!TextUtils.isEmpty(cancellMsg)) {
+        if (!TextUtils.isEmpty(cancelMsg)) {
             pView.findViewById(R.id.media_more_cancel).setVisibility(View.GONE);
             pView.findViewById(R.id.media_more_ok_cancel).setVisibility(View.VISIBLE);
-            TextView okTextView2 = (TextView)pView.findViewById(R.id.media_more_ok_tv);
+            TextView okTextView = (TextView)pView.findViewById(R.id.media_more_ok_tv);
             if (!TextUtils.isEmpty(okMsg)) {
-                okTextView2.setText(okMsg);
+                okTextView.setText(okMsg);
             }
-            okTextView2.setOnClickListener(new View.OnClickListener() {
+            okTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
@@ -139,10 +139,10 @@ public final class PayTipsDialog {
                     dismiss();
                 }
             });
-            TextView cancelTextView2 = (TextView) pView
+            TextView cancelTextView = (TextView) pView
                     .findViewById(R.id.media_more_cancel_tv2);
-            cancelTextView2.setText(cancellMsg);
-            cancelTextView2.setOnClickListener(new View.OnClickListener() {
+            cancelTextView.setText(cancelMsg);
+            cancelTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Cancel only closes; no listener callback marks it.

@@ -35,7 +35,7 @@ public final class PopupMenuDialog {
      * Shared by all rows of this instance, so the 300 ms debounce also covers taps on different
      * items.
      */
-    private long lastClickTime = 0l;
+    private long lastClickTime = 0L;
     public PopupMenuDialog(View anchorView) {
         this.context = anchorView.getContext();
         this.anchor = anchorView;
