@@ -804,8 +804,8 @@ public class LingXinTunerActivity extends BaseActivity {
             public void onClick(View v) {
                 String tag = tunerString1.getTag().toString();
                 tag = PitchTable.getInstance().resolveFlat(tag);
-                // The tone is played at half the table frequency, with fixed per-key offsets
-                // applied below.
+                // Half the table frequency, with fixed per-key offsets applied below: TonePlayer
+                // loops half a period of it, which doubles it back to the string's own pitch.
                 float pitch = PitchTable.getInstance().frequencyOf(tag, referenceFreq) / 2;
                 String keyName = tunerString1.getKeyName();
                 if (TextUtils.equals("E", keyName)) {

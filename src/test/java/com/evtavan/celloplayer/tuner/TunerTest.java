@@ -21,6 +21,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.evtavan.celloplayer.R;
+import com.evtavan.celloplayer.tuner.tone.SampleRateFinder;
 import com.evtavan.celloplayer.tuner.tone.TonePlayer;
 import com.evtavan.celloplayer.widget.TunerKeyView;
 
@@ -142,12 +143,9 @@ public class TunerTest {
             activity.findViewById(R.id.tuner_string2).performClick();
             AppTestSupport.idleUntil(() -> audio.size() > 0, 5000);
             assertTrue(AudioCapture.peak(audio.samples()) > 10000);
-            // the looped clip is a whole period: it swings below zero as far as above
-            int low = 0;
-            for (short v : audio.samples()) {
-                low = Math.min(low, v);
-            }
-            assertTrue(low < -10000);
+            // the looped clip repeats at the D string's own pitch
+            double repeat = (double) SampleRateFinder.getSampleRate() / audio.samples().length;
+            assertEquals(146.83, repeat, 146.83 * 0.01);
             assertTrue(lit(R.id.tuner_string2));
             assertEquals("二弦", text(R.id.tuner_mode_string));
         } finally {

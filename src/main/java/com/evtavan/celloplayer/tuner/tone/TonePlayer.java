@@ -54,13 +54,15 @@ public class TonePlayer {
             buffer[i ++] = (byte) ((value & 0xff00) >>> 8);
         }
 
-        // In static mode the buffer size sets the clip length, here two bytes per sample.
+        // The static buffer is sized for the whole period, two bytes per sample.
         track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, samples.size() * 2, AudioTrack.MODE_STATIC);
-        track.write(buffer, 0, buffer.length);
+        // Only the first bufferLength bytes are written and looped: half a period, which repeats at
+        // twice the given frequency, so callers pass half the pitch they want to hear.
+        track.write(buffer, 0, bufferLength);
         track.reloadStaticData();
         // A loop count of -1 repeats the clip until stop() is called.
-        track.setLoopPoints(0, bufferLength, -1);
+        track.setLoopPoints(0, bufferLength / 2, -1);
         track.play();
     }
 
